@@ -1,0 +1,3 @@
+package ch.elmera.app.ui
+
+enum class ReportFixState { SEARCHING, FIX, MOVED }

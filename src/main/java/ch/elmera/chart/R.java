@@ -1,0 +1,5 @@
+package ch.elmera.chart;
+
+public final class R {
+    private R() {}
+}
