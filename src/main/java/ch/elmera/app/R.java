@@ -52,6 +52,7 @@ public final class R {
         public static int notif_channel_desc = 0x7f0a004b;
         public static int notif_channel_name = 0x7f0a004c;
         public static int report_now_label = 0x7f0a004f;
+        public static int report_publish = 0x7f0a004d;
         public static int report_widget_description = 0x7f0a0050;
     }
 

@@ -3,6 +3,10 @@ package ch.elmera.app.ui
 import ch.elmera.dsp.calibration.CalibrationMath
 import kotlin.math.abs
 import kotlin.math.roundToLong
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 
 /**
  * Reine Bildung der Anzeigetexte zur Kalibrierungs-Abweichung: Komma statt Punkt,
@@ -96,4 +100,25 @@ object CalibrationDeviation {
         return "Abweichung vom Standard ${ofOffset(offsetDb)} – mehr als 20 dB, " +
             "vermutlich ein Fehler ($act)."
     }
+}
+
+/**
+ * Bestätigungsabfrage vor dem Speichern einer Kalibrierung: zeigt den
+ * Umrechnungswert und die Methode, bevor er übernommen wird.
+ */
+@Composable
+fun SaveConfirmDialog(
+    p: SaveConfirmation.Pending,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Back and outside taps also call onDismiss, the same as "Zurück", so nothing is saved unless
+    // the confirm button is pressed.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onConfirm) { Text("Trotzdem übernehmen") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Zurück") } },
+        title = { Text("Wirklich diese Umrechnung?") },
+        text = { Text(CalibrationDeviation.confirmText(p.offsetDb, p.method)) },
+    )
 }

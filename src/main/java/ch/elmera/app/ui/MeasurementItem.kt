@@ -9,9 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import ch.elmera.app.data.Measurement
+import ch.elmera.dsp.MeasurementSummary
 
 /** Medición en curso: avance, valores y stop. */
-private class MeasurementItem(
+private class CalibrationProgressItem(
     private val state: State<CalUiState>,
     private val vm: CalibrationViewModel,
 ) {
@@ -32,3 +34,9 @@ private class MeasurementItem(
         }
     }
 }
+
+/** A measurement together with its summary. */
+data class MeasurementItem(
+    val measurement: Measurement,
+    val summary: MeasurementSummary,
+)

@@ -36,15 +36,15 @@ internal suspend fun PointerInputScope.panelDragDetect(
     // example, heading 90 and declination 2 rotate by -92 degrees.
     detectDragGestures(
         onDragStart = {
-            val fixPx = ReportMapTiles.canvasScale(size.width, fix.first)
+            val fixPx = ReportMapTiles.canvasScale(size.width.toDouble(), fix.first)
             dragAnchorPixel = movedNow.value?.let { ReportMapTiles.latLonToOffset(fix, it, zoom, fixPx) } ?: dragBase
         },
         onDrag = { change, dragAmount ->
             change.consume()
-            val fixPx = ReportMapTiles.canvasScale(size.width, fix.first)
+            val fixPx = ReportMapTiles.canvasScale(size.width.toDouble(), fix.first)
             val headingDeg = frozenDeg.value ?: heading.value ?: 0.0
             val rotation = -(headingDeg + declination)
-            val mapDelta = ReportMapTiles.screenDragToMapOffset(dragAmount.x, dragAmount.y, rotation)
+            val mapDelta = ReportMapTiles.screenDragToMapOffset(dragAmount.x.toDouble(), dragAmount.y.toDouble(), rotation)
             val raw = dragAnchorPixel.first + mapDelta.first to dragAnchorPixel.second + mapDelta.second
             val clampedPixel = ReportMapTiles.clampOffset(raw, fix.first, fixPx)
             val newAnchor = ReportMapTiles.offsetToLatLon(fix, clampedPixel, zoom, fixPx)

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
  * the optional move-back link, the photo and its note.
  */
 @Composable
-internal fun ColumnScope.ReportDialogBody(
+internal fun ColumnScope.ReportDialogBodyContent(
     rows: ReportCategoryRowsModel, waiting: Boolean, onTap: (ReportCategoryButton) -> Unit,
     disc: (@Composable (width: Dp, compact: Boolean) -> Unit)?, fixState: ReportFixState,
     level: ReportLevelMeter, fixLine: String?, photoBesideStatus: Boolean,

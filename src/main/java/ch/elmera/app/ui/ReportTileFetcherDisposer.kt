@@ -2,7 +2,7 @@ package ch.elmera.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class ReportTileFetcherDisposer(private val fetcher: ReportTileFetcher) :
+internal class ReportTileFetcherDisposer(private val fetcher: ReportTileFetcher) :
     DisposableEffectResult {
     /**
      * Closes the fetcher when the owning effect leaves composition or restarts.

@@ -9,6 +9,6 @@ data class CompassReading(
     val sensorStatus: Int,
 ) {
     /** Resolve to a ReportDirection, given the declination if one is known. */
-    fun toDirection(declinationDeg: Double?): ReportDirection =
+    fun toDirection(declinationDeg: Double?): ReportDirection? =
         ReportDirection.of(magneticDeg, declinationDeg, sensorStatus)
 }

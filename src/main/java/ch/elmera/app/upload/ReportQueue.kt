@@ -69,7 +69,7 @@ object ReportQueue {
         if (reports.isEmpty()) return
         val targets = reports.toSet()
         store.update { s ->
-            s.copy(pending = s.pending.map { if (it in targets) it.copy(reported_count = 1) else it })
+            s.copy(pending = s.pending.map { if (it in targets) it.copy(count = 1) else it })
         }
     }
 
