@@ -44,7 +44,7 @@ object HeadFeatureExtractor {
         max(end + 4, window(start, end, oldest)[1])
 
     @Suppress("LongMethodWithMutation")
-    fun compute(
+    internal fun compute(
         tracker: EventFeatureTracker,
         store: HeadTickStore,
         tonal: TonalAccumulator?,
