@@ -35,9 +35,9 @@ import kotlin.math.pow
  * ## Quality passthroughs
  *
  * The data-quality figures ride along on the summary, computed by [Dynamics]:
- * [MeasurementSummary.eventsPerHour] over observed time, the median [MeasurementSummary.spreadDb]
- * and [MeasurementSummary.l90Db], [MeasurementSummary.recalibrating] if any minute of the span
- * was recalibrated, and [MeasurementSummary.floorDb] when the span's minutes mostly sit at the
+ * [MeasurementSummary.eventsPerHour] over observed time, the median [MeasurementSummary.dynamicsDb]
+ * and [MeasurementSummary.humDb], [MeasurementSummary.anyRecalibrated] if any minute of the span
+ * was recalibrated, and [MeasurementSummary.humLimitDb] when the span's minutes mostly sit at the
  * given noise floor.
  *
  * ## Determinism
@@ -110,26 +110,26 @@ object MeasurementSummarizer {
 
         // The isNotEmpty guard matters because all() is true on an empty list.
         val calibrated = aggregated.isNotEmpty() && aggregated.all { it.calibrated }
-        // recalibrating looks at every span minute, including excluded ones. Spread and L90 use
+        // anyRecalibrated looks at every span minute, including excluded ones. Spread and L90 use
         // only the aggregated minutes.
         return MeasurementSummary(
             span = span,
             laeqDb = laeq,
-            observedSeconds = weightSum,
+            measuredSeconds = weightSum,
             eventCount = eventCount,
             strongEventCount = strongCount,
             categoryShares = shares,
-            dominantCategoryCounts = dominantCounts,
-            noisiestEvent = noisiest,
-            calibrated = calibrated,
+            eventsByCategory = dominantCounts,
+            loudestEvent = noisiest,
+            allCalibrated = calibrated,
             excludedMinutes = spanMinutes.size - aggregated.size,
             eventsPerHour = Dynamics.eventsPerHour(spanEvents0.size, weightSum),
-            spreadDb = Dynamics.medianSpread(aggregated),
-            recalibrating = spanMinutes.any { it.recalibrated },
-            l90Db = Dynamics.medianL90(aggregated),
+            dynamicsDb = Dynamics.medianSpread(aggregated),
+            anyRecalibrated = spanMinutes.any { it.recalibrated },
+            humDb = Dynamics.medianL90(aggregated),
             windEventCount = windEvents.size,
             // The floor is reported only when the span's minutes mostly sit at it.
-            floorDb = noiseFloor?.takeIf { it.mostlyAtFloor(spanMinutes) }?.limitDb,
+            humLimitDb = noiseFloor?.takeIf { it.mostlyAtFloor(spanMinutes) }?.limitDb,
         )
     }
 
