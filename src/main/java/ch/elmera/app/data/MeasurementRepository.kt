@@ -76,7 +76,7 @@ class MeasurementRepository(private val dao: MeasurementDao) {
         return dao.insertMeasurement(
             MeasurementEntity(
                 startMs = startMs,
-                cell = pt?.cell, e = pt?.e, n = pt?.n, sigmaM = pt?.sigmaM,
+                cell = pt?.cell, pointE = pt?.e, pointN = pt?.n, sigmaM = pt?.sigmaM,
                 unterwegs = unterwegs
             )
         )

@@ -15,7 +15,7 @@ sealed interface CalibrationStatus {
 
     companion object {
         fun of(entity: CalibrationEntity?): CalibrationStatus =
-            if (entity != null && entity.isCalibrated()) {
+            if (entity != null && entity.isCalibrated) {
                 Calibrated(offsetDb = entity.offsetDb, createdEpochMs = entity.createdEpochMs)
             } else {
                 NotCalibrated

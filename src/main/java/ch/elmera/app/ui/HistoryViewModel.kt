@@ -159,6 +159,6 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setHighlight(category: String) {
-        container.settings.update { it.copy(category = category) }
+        container.settings.update { it.copy(chartHighlightCategory = category) }
     }
 }
