@@ -45,7 +45,7 @@ internal class ActiveCalibrationContent(
                 // Live ermittelte Mikrofon-Zeile bevorzugen, aber nur,
                 // solange die Aufnahme läuft.
                 if (!live.value.running) mic.value.status
-                else live.value.microphone ?: mic.value.status,
+                else live.value.micStatus ?: mic.value.status,
             ),
         )
     }

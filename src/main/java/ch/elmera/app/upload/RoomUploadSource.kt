@@ -12,7 +12,7 @@ import ch.elmera.app.data.MinuteEntity
 import ch.elmera.app.data.MovingSpanEntity
 
 /** The real [UploadSource]: thin adapter over the measurements DAO and calibration settings. */
-private class RoomUploadSource(
+internal class RoomUploadSource(
     private val context: Context,
     private val db: AppDatabase,
     private val calibrations: CalibrationRepository,

@@ -52,7 +52,7 @@ class Uploader(
             val floor = if (it.sendFloorMs == 0L && !it.registered) now - MAX_AGE_MS else now
             it.copy(
                 enabled = true,
-                share = ShareDecision.YES,
+                shareDecision = ShareDecision.YES,
                 sendFloorMs = maxOf(it.sendFloorMs, floor),
                 lastError = null,
             )
@@ -66,7 +66,7 @@ class Uploader(
             it.copy(
                 enabled = false,
                 // A literal NO, not an unanswered question.
-                share = ShareDecision.NO,
+                shareDecision = ShareDecision.NO,
             )
         }
         // Switching off also drops the reports still waiting to be sent.
@@ -268,7 +268,7 @@ class Uploader(
                         batchSize = minuteBatch,
                         budget = { maxRequestsPerRun - requests },
                         marker = { it.minutesSentUpToMs },
-                        fetch = { since, capacity -> source.minutes(since, capacity) },
+                        fetch = { since, capacity -> source.minutesAfter(since, capacity) },
                         startOf = { it.startEpochMs },
                         endOf = { it.startEpochMs + (it.durationSeconds * 1000).toLong() },
                         include = { m ->
@@ -302,7 +302,7 @@ class Uploader(
                         batchSize = eventBatch,
                         budget = { maxRequestsPerRun - requests },
                         marker = { it.eventsSentUpToMs },
-                        fetch = { since, capacity -> source.events(since, capacity) },
+                        fetch = { since, capacity -> source.eventsAfter(since, capacity) },
                         startOf = { it.startEpochMs },
                         endOf = { it.startEpochMs + (it.durationSeconds * 1000).toLong() },
                         include = { e ->
@@ -335,7 +335,7 @@ class Uploader(
             store.update {
                 // The success time only moves when at least one request went out.
                 if (requests > 0) {
-                    it.copy(lastSuccessMs = clock(), lastError = lastError)
+                    it.copy(lastSuccessAtMs = clock(), lastError = lastError)
                 } else {
                     it.copy(lastError = lastError)
                 }
@@ -531,7 +531,7 @@ class Uploader(
         if (outcome !is DeleteOutcome.Failed) {
             store.update {
                 val s = forget(it)
-                if (disable) s.copy(enabled = false, share = ShareDecision.NO) else s
+                if (disable) s.copy(enabled = false, shareDecision = ShareDecision.NO) else s
             }
         }
         return outcome
@@ -564,11 +564,11 @@ class Uploader(
             minutesSentUpToMs = 0,
             eventsSentUpToMs = 0,
             lastSiteJson = null,
-            lastSuccessMs = null,
+            lastSuccessAtMs = null,
             lastError = null,
             authFailed = false,
             refused = emptyList(),
-            site = null,
+            site = SiteSettings(),
         )
 
     sealed interface Outcome {
