@@ -19,7 +19,7 @@ object ReportTap {
     const val REQUEST = 3
 
     /** The report preset a tap acts on, shared with [ReportNow]. */
-    fun preset(action: String, tapMs: Long): ReportPreset = ReportNow.preset(action, tapMs)
+    fun preset(action: String?, tapMs: Long): ReportPreset? = ReportNow.preset(action, tapMs)
 
     /** A PendingIntent tap target; [contentTap] flags the notification body tap, [button] the report button. */
     data class Tap(val action: String, val requestCode: Int, val contentTap: Boolean, val button: Boolean = true)

@@ -35,8 +35,8 @@ object LocationFetcher {
 
     fun permission(context: Context): LocationPolicy.Permission =
         LocationPolicy.permission(
-            fine = granted(context, Manifest.permission.ACCESS_FINE_LOCATION),
-            coarse = granted(context, Manifest.permission.ACCESS_COARSE_LOCATION),
+            fineGranted = granted(context, Manifest.permission.ACCESS_FINE_LOCATION),
+            coarseGranted = granted(context, Manifest.permission.ACCESS_COARSE_LOCATION),
         )
 
     private fun granted(context: Context, permission: String) =
@@ -47,7 +47,7 @@ object LocationFetcher {
         when (val r = fix(context)) {
             is Fix.Ok -> LocationPolicy.decide(
                 r.location.latitude, r.location.longitude, accuracyOf(r.location),
-                preciseGranted = true, noise = noise,
+                precise = true, noise = noise,
             )
             is Fix.Failed -> r.outcome
         }
@@ -57,7 +57,7 @@ object LocationFetcher {
         when (val r = fix(context)) {
             is Fix.Ok -> LocationPolicy.decideReport(
                 r.location.latitude, r.location.longitude, accuracyOf(r.location),
-                preciseGranted = true,
+                precise = true,
             )
             is Fix.Failed -> LocationPolicy.ReportOutcome.Problem(r.outcome)
         }
@@ -69,7 +69,7 @@ object LocationFetcher {
 
     @SuppressLint("MissingPermission") // permission checked before any LocationManager call
     private suspend fun fix(context: Context): Fix {
-        // Only precise permission reaches the providers, which is why callers pass preciseGranted
+        // Only precise permission reaches the providers, which is why callers pass precise
         // = true for any Ok fix.
         when (permission(context)) {
             LocationPolicy.Permission.DENIED ->

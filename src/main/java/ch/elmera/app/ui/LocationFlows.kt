@@ -604,12 +604,12 @@ private fun sendReport(
   // Which shape left the phone, never what is in it.
   EditionDiagnostics.report(
     context = context,
-    epochMs = queued.epochMs,
+    reportMs = queued.epochMs,
     category = queued.category,
     media = ReportPhotos.kind(queued.media),
     bearingDeg = direction?.bearingDeg,
     north = direction?.north?.id,
-    precision = direction?.accuracy?.id,
+    accuracy = direction?.accuracy?.id,
   )
   // The report is already stored, so it is kept even if this upload does not run right away.
   container.upload.uploadSoon(5L)
