@@ -182,7 +182,7 @@ class ChartModel(
                 highlightedEvents = base.highlightedEvents,
                 eventsCapped = base.eventsCapped,
                 highlight = base.highlight,
-                summary = if (mostly) base.summary.copy(floorDb = noiseFloor.limitDb) else base.summary,
+                summary = if (mostly) base.summary.copy(humLimitDb = noiseFloor.limitDb) else base.summary,
                 zone = base.zone,
                 clipRefs = base.clipRefs,
                 windEvents = base.windEvents,
@@ -572,15 +572,15 @@ class ChartModel(
                 laeqDb = if (seconds > 0) 10.0 * log10(energy / seconds) else Double.NaN,
                 eventCount = floored.size,
                 highlightCount = floored.count { it.dominantCategory == highlight },
-                maxEvent = floored.maxByOrNull { it.lafMaxDb },
-                coverageRatio = if (spanSeconds <= 0) 0.0 else (seconds / spanSeconds).coerceIn(0.0, 1.0),
+                loudest = floored.maxByOrNull { it.lafMaxDb },
+                coverage = if (spanSeconds <= 0) 0.0 else (seconds / spanSeconds).coerceIn(0.0, 1.0),
                 gapTexts = if (valid.isEmpty()) emptyList() else gapTexts(data, gaps, valid, axes),
                 anyUncalibrated = minutes.any { !it.calibrated },
                 eventsPerHour = Dynamics.eventsPerHour(floored.size, seconds),
                 // From the window's valid minutes only.
-                nightMedianMaxDb = Dynamics.medianSpread(valid),
+                dynamicsDb = Dynamics.medianSpread(valid),
                 anyRecalibrated = minutes.any { it.recalibrated },
-                medianL90Db = Dynamics.medianL90(valid),
+                humDb = Dynamics.medianL90(valid),
             )
         }
 

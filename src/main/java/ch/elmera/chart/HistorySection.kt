@@ -63,7 +63,7 @@ fun HistorySection(
     actions: HistoryActions,
     modifier: Modifier = Modifier,
     onSelect: ((String) -> Unit)? = null,
-    capped: Boolean = true,
+    windEnabled: Boolean = false,
     backEnabled: Boolean = true,
     limit: NoiseFloor.Limit? = null,
 ) {
@@ -72,11 +72,11 @@ fun HistorySection(
     val windows = remember(zone) { Windows(zone) }
 
     // All derived chart content and formatted readouts come from one model.
-    val model: ChartModel? = remember(data, zone, highlight, floorDb, capped, limit) {
+    val model: ChartModel? = remember(data, zone, highlight, floorDb, windEnabled, limit) {
         // Rebuilt only when one of these inputs changes. The window is not a key, so the model can
         // still describe the previous window's data. Null data gives a null model, and every
         // readout below then falls back to its placeholder.
-        data?.let { ChartModel.build(it, zone, highlight, floorDb, capped, limit) }
+        data?.let { ChartModel.build(it, zone, highlight, floorDb, windEnabled, limit) }
     }
 
     // The data still belongs to another window (or is not loaded yet).

@@ -1,6 +1,9 @@
 package ch.elmera.app.compass
 
 import android.content.Context
+import androidx.compose.ui.geometry.Offset
+import ch.elmera.app.ui.ReportMapTiles
+import kotlin.math.cos
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -157,5 +160,31 @@ class Compass(
          *  accelerometer+magnetometer fallback used to build it. */
         fun available(rotationVector: Boolean, accelerometer: Boolean, magnetometer: Boolean): Boolean =
             rotationVector || (accelerometer && magnetometer)
+
+        /**
+         * The lat/lon under [position] on the direction disc: the disc shows [ReportMapTiles.VIEW_M]
+         * across its width, centred on the origin and turned by heading plus declination; null
+         * without an origin.
+         */
+        fun viewToFraction(
+            position: Offset,
+            widthPx: Float,
+            heightPx: Float,
+            headingDeg: Double,
+            declination: Double,
+            originLat: Double?,
+            originLon: Double?,
+        ): Pair<Double, Double>? {
+            if (originLat == null || originLon == null || widthPx <= 0f) return null
+            val (east, south) = ReportMapTiles.screenDragToMapOffset(
+                (position.x - widthPx / 2).toDouble(), (position.y - heightPx / 2).toDouble(), -(headingDeg + declination),
+            )
+            val metresPerPx = ReportMapTiles.VIEW_M / widthPx
+            val lat = originLat - south * metresPerPx / METRES_PER_DEGREE
+            val lon = originLon + east * metresPerPx / (METRES_PER_DEGREE * cos(Math.toRadians(originLat)))
+            return lat to lon
+        }
+
+        private const val METRES_PER_DEGREE = 111_320.0
     }
 }

@@ -1,6 +1,5 @@
 package ch.elmera.app.service
 
-import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -8,10 +7,6 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.media.AudioDeviceInfo
-import android.media.AudioFormat
-import android.media.AudioManager
-import android.media.AudioRecord
 import android.os.IBinder
 import android.os.PowerManager
 import android.util.Log
@@ -22,8 +17,8 @@ import ch.elmera.app.R
 import ch.elmera.app.alert.LoudAlertRule
 import ch.elmera.app.audio.AudioSourceSelector
 import ch.elmera.app.audio.AudioTap
+import ch.elmera.app.audio.MicCapture
 import ch.elmera.app.audio.MicChoice
-import ch.elmera.app.audio.Microphones
 import ch.elmera.app.audio.NoAudioTap
 import ch.elmera.app.container
 import ch.elmera.app.edition.AudioTapProvider
@@ -49,6 +44,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -72,8 +68,7 @@ class MeasurementService : Service() {
     private val pending = mutableListOf<Job>()
     private var row: Deferred<Long?>? = null
     private var engine: MeasurementEngine? = null
-    private var record: AudioRecord? = null
-    private var capture: Thread? = null
+    private var capture: MicCapture? = null
     private var generation = 0
     private var motion: MotionWatch.Handle? = null
     private var watchers: Job? = null
@@ -163,7 +158,6 @@ class MeasurementService : Service() {
     }
 
     /** Opens capture on [r]'s microphone with an engine on its calibration. */
-    @SuppressLint("MissingPermission")
     private fun open(r: MicChoice.Resolution) {
         mic = r
         val source = AudioSourceSelector.select(this)
@@ -181,43 +175,20 @@ class MeasurementService : Service() {
         val classifier = if (settings.classifierEnabled) SignalSoundClassifier() else null
         engine = MeasurementEngine(config, EditionEventHead.create(), EngineListener(r.key), classifier)
         container.live.update { it.copy(calibrated = active.calibrated) }
-        val format = AudioFormat.Builder().setSampleRate(SAMPLE_RATE)
-            .setChannelMask(AudioFormat.CHANNEL_IN_MONO).setEncoding(AudioFormat.ENCODING_PCM_FLOAT).build()
-        val min = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT)
-        val rec = AudioRecord.Builder().setAudioSource(AudioSourceSelector.id(source)).setAudioFormat(format)
-            .setBufferSizeInBytes(maxOf(min, BLOCK * 4 * 4)).build()
-        r.device?.let { d ->
-            getSystemService(AudioManager::class.java).getDevices(AudioManager.GET_DEVICES_INPUTS)
-                .firstOrNull { it.id == d.id }?.let(rec::setPreferredDevice)
-        }
-        rec.startRecording()
-        record = rec
         val gen = ++generation
-        val onBlock = blockCallback()
-        capture = Thread({ read(rec, gen, r, onBlock) }, "elmera-capture").apply { start() }
-    }
-
-    private fun read(rec: AudioRecord, gen: Int, r: MicChoice.Resolution, onBlock: (FloatArray, Int) -> Unit) {
-        val block = FloatArray(BLOCK)
         var routeChecked = false
-        while (gen == generation) {
-            val n = rec.read(block, 0, block.size, AudioRecord.READ_BLOCKING)
-            if (gen != generation) break
-            if (n <= 0) {
-                // The capture ended under us (device gone, recording taken away).
-                if (n < 0) stopAfterCap()
-                break
-            }
+        val onBlock = blockCallback()
+        lateinit var c: MicCapture
+        c = MicCapture(this, source, r.device?.id, { block, n ->
             onBlock(block, n)
-            if (!routeChecked) {
-                val routed = rec.routedDevice?.let(Microphones::describe)
-                when (MicChoice.routeMatches(r, routed)) {
-                    false -> { scope.launch { reopenPipeline(gen) }; break }
-                    true -> routeChecked = true
-                    null -> Unit
-                }
+            if (!routeChecked) when (MicChoice.routeMatches(r, c.routed)) {
+                false -> { routeChecked = true; scope.launch { reopenPipeline(gen) } }
+                true -> routeChecked = true
+                null -> Unit
             }
-        }
+        }, onEnd = { if (gen == generation) stopAfterCap() })
+        capture = c
+        c.start()
     }
 
     /** A capture block: into the engine, and the silenced flag when it is all zeros. */
@@ -310,9 +281,7 @@ class MeasurementService : Service() {
     /** Ends capture and hands the engine's last minute and event on. */
     private fun closeCapture() {
         generation++
-        record?.let { runCatching { it.stop() }; it.release() }
-        record = null
-        capture?.takeIf { it != Thread.currentThread() }?.join(1_000)
+        capture?.stop()
         capture = null
         engine?.flush()
         engine = null
@@ -363,8 +332,6 @@ class MeasurementService : Service() {
     companion object {
         private const val TAG = "MeasurementService"
         const val NOTIFICATION_ID = 1
-        const val SAMPLE_RATE = 48_000
-        private const val BLOCK = 4_800
         private const val WINDOW_TICKS = 480
         private const val ALERT_MS = 10_000L
         private const val MAX_REOPEN = 2

@@ -20,17 +20,13 @@ internal class CalibrateListLambda(
     private val history: State<List<CalibrationEntity>>,
     private val active: State<CalibrationEntity?>,
     private val model: CalibrationViewModel,
-    private val hintState: State<*>,
-    private val pendingCalibration: State<CalibrationEntity?>,
-    private val labelText: State<String>,
-    private val errorText: State<String?>,
+    private val state: State<CalUiState>,
     private val measuring: State<Boolean>,
     private val busy: Boolean,
     private val onSave: (Double) -> Unit,
     private val confirmation: SaveConfirmation,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val infoText: State<String?>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(listScope: LazyListScope) {
         // The list scope is passed last, after all captured values.
@@ -42,17 +38,13 @@ internal class CalibrateListLambda(
             history,
             active,
             model,
-            hintState,
-            pendingCalibration,
-            labelText,
-            errorText,
+            state,
             measuring,
             busy,
             onSave,
             confirmation,
             scope,
             context,
-            infoText,
             listScope,
         )
     }

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
  * und Klickfläche. Farben aus MaterialTheme, keine Hex-Werte im Widget.
  */
 
-fun bannerColors(status: CalibrationStatus, cs: ColorScheme): BannerColors =
+internal fun bannerColors(status: CalibrationStatus, cs: ColorScheme): BannerColors =
     when (status) {
         is CalibrationStatus.Calibrated -> BannerColors(cs.tertiaryContainer, cs.onTertiaryContainer, cs.tertiary)
         // Not calibrated uses the error roles so the ±5 dB caveat stands out; calibrated uses the

@@ -55,6 +55,14 @@ object CalibrationDeviation {
         else "Kalibriert am ${Fmt.dateTime(createdEpochMs)}: " +
             "Abweichung vom Standard ${ofOffset(offsetDb)} (${methodName(method)})"
 
+    /** Name der Kalibrier-Methode. */
+    private fun methodName(method: String): String = when (method) {
+        "reference_meter" -> "Messgerät"
+        "acoustic_calibrator" -> "Kalibrator"
+        "manual" -> "von Hand"
+        else -> method
+    }
+
     /** Historien-Zeilen-Teil: "Abweichung −3,0 dB". */
     fun historyPart(offsetDb: Double): String = "Abweichung ${ofOffset(offsetDb)}"
 

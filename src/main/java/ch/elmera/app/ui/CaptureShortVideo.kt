@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 /**
  * Videoaufnahme mit einer Höchstdauer von 10 s und hoher Qualität.
  */
-private class CaptureShortVideo : ActivityResultContracts.CaptureVideo() {
+internal class CaptureShortVideo : ActivityResultContracts.CaptureVideo() {
     /**
      * The duration limit is in seconds; quality 1 requests high quality. The camera app may ignore
      * either extra.

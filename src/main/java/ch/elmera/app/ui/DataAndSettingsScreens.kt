@@ -29,7 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ch.elmera.app.data.Recalibrator
-import ch.elmera.app.getContainer
+import ch.elmera.app.container
 import ch.elmera.app.icons.AppIcons
 import kotlinx.coroutines.launch
 
@@ -68,7 +68,7 @@ fun SettingsScreen(modifier: Modifier = Modifier, atCalibration: Boolean = false
     }
 
     val context = LocalContext.current
-    val container = getContainer(context)
+    val container = context.container
     // remember keeps the same flow across recompositions so collection is not restarted. The
     // counts read 0 until the first emission.
     val minutes by remember { container.measurements.minuteCount() }.collectAsStateWithLifecycle(initialValue = 0)

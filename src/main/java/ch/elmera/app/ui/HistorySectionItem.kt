@@ -21,7 +21,7 @@ internal class HistorySectionItem(
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         SectionCard(title = "Verlauf") {
-            HistoryContent(scope, context, vm, busy, history)()
+            HistoryRowLambda(scope, context, vm, busy, history)()
         }
     }
 }

@@ -10,7 +10,7 @@ import ch.elmera.app.data.MeasurementRepository
 import ch.elmera.app.data.Mappers
 import ch.elmera.app.data.MinuteEntity
 import ch.elmera.app.edition.EditionClips
-import ch.elmera.app.getContainer
+import ch.elmera.app.container
 import ch.elmera.chart.ChartData
 import ch.elmera.chart.RangeMode
 import ch.elmera.chart.TimeWindow
@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.transformLatest
  * Publishes a [MeasurementItem] list and a single [ChartData] for the active window.
  */
 class HistoryViewModel(app: Application) : AndroidViewModel(app) {
-    private val container = app.getContainer()
+    private val container = app.container
     private val repo: MeasurementRepository = container.measurements
     val zone: ZoneId = ZoneId.systemDefault()
     val windows = Windows(zone)

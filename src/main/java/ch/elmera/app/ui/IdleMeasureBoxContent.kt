@@ -69,7 +69,7 @@ internal class IdleMeasureBoxContent(
         ) {
             ScreenTitle("Messen", modifier = Modifier.align(Alignment.Start))
             // Calibration banner, only while a calibration status is present.
-            calibration?.let { CalibrationBanner(it, onCalibrate = onCalibrate) }
+            calibration?.let { CalibrationBanner(it, onClick = onCalibrate) }
 
             // -- Upper zone: logo ------------------------------------------
             Spacer(Modifier.height(16.dp))
@@ -96,7 +96,7 @@ internal class IdleMeasureBoxContent(
             )
             Spacer(Modifier.height(4.dp))
             Text(
-                text = idleTagline(hasReports = onReport != null),
+                text = idleTagline(reports = onReport != null),
                 style = MaterialTheme.typography.bodyMedium,
                 color = cs.onSurfaceVariant,
                 textAlign = TextAlign.Center,
@@ -229,7 +229,7 @@ internal class IdleMeasureBoxContent(
                 // and clears the flag when it closes.
                 TextButton(
                     onClick = { more.value = true },
-                    contentPadding = ButtonDefaults.textButtonWithIconContentPadding,
+                    contentPadding = ButtonDefaults.TextButtonWithIconContentPadding,
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                     content = { Text("Mehr") },
                 )

@@ -31,7 +31,7 @@ internal suspend fun loadStreetTiles(
     // A centre away from the fix waits 300 ms before any tile is requested, so a moving centre
     // does not start a fetch at every step.
     if (centre != fix) delay(300)
-    val (refX, refY) = ReportMapTiles.tilePoint(centre.first, centre.second)
+    val ref = ReportMapTiles.tilePoint(centre.first, centre.second)
     for (tile in ReportMapTiles.tilesAround(centre.first, centre.second)) {
         if (tile !in tiles && tile !in pending) {
             // Marks the tile before launching, so a second call during the fetch skips it instead
@@ -49,8 +49,8 @@ internal suspend fun loadStreetTiles(
                         }
                     }
                     if (bmp != null) {
-                        // refX/refY come from the centre at call time, not when the tile arrives.
-                        tiles.putCompact(tile, bmp, refX, refY)
+                        // The reference comes from the centre at call time, not when the tile arrives.
+                        tiles.putCompact(tile, bmp, ref.x, ref.y)
                     }
                 } finally {
                     // Runs on failure, null bytes or cancellation too, so a later call can retry
@@ -60,4 +60,10 @@ internal suspend fun loadStreetTiles(
             }
         }
     }
+}
+
+/** Stores [bmp] and drops the tiles that [ReportMapTiles.evict] selects around ([refX], [refY]). */
+internal fun SnapshotStateMap<Tile, ImageBitmap>.putCompact(tile: Tile, bmp: ImageBitmap, refX: Double, refY: Double) {
+    this[tile] = bmp
+    for (dropped in ReportMapTiles.evict(keys, ReportMapTiles.TilePoint(tile.z, refX, refY))) remove(dropped)
 }

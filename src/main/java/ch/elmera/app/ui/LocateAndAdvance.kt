@@ -48,24 +48,24 @@ internal suspend fun locateAndAdvance(
   if (step.value != ReportStep.Report) return
   // This is set before advance runs, so the fixOutcome state it receives already holds this fix.
   fixOutcome.value = outcome
-  advance(
-    fixOutcome = fixOutcome,
-    sending = sending,
-    chosen = chosen,
-    chosenReading = chosenReading,
-    chosenLevel = chosenLevel,
-    ctx = context,
-    container = container,
-    onQueued = onQueued,
-    moved = moved,
-    tapMs = tapMs,
-    count = count,
-    draft = draft,
-    job = job,
-    step = step,
-    viewingDraft = viewingDraft,
-    photoNote = photoNote,
-    draggable = draggable,
-    directionOn = directionOn,
+  advanceReport(
+    fixOutcome,
+    sending,
+    chosen,
+    chosenReading,
+    chosenLevel,
+    context,
+    container,
+    onQueued,
+    moved,
+    tapMs,
+    count,
+    draft,
+    job,
+    step,
+    viewingDraft,
+    photoNote,
+    draggable,
+    directionOn,
   )
 }

@@ -495,7 +495,7 @@ private fun writePendingLocation(state: MutableState<Boolean>, location: Boolean
  * The file is deleted before the reference is dropped; once it is null there is nothing left to
  * delete.
  */
-private fun dropDraft(photo: MutableState<File?>, dialogShown: MutableState<Boolean>) {
+internal fun dropDraft(photo: MutableState<File?>, dialogShown: MutableState<Boolean>) {
   // The draft photo is deleted, not just forgotten.
   readPhoto(photo)?.delete()
   photo.value = null
@@ -503,7 +503,7 @@ private fun dropDraft(photo: MutableState<File?>, dialogShown: MutableState<Bool
 }
 
 /** Cancels a running fix and clears every piece of report state, the draft photo included. */
-private fun cancelReport(
+internal fun cancelReport(
   job: MutableState<Job?>,
   step: MutableState<ReportStep?>,
   reportOutcome: MutableState<LocationPolicy.ReportOutcome?>,
@@ -579,11 +579,11 @@ private fun sendReport(
   val queued =
     ReportPhotos.queue(
       context = context,
-      reports = container.upload.reports as ReportStore,
-      draft =
+      store = container.upload.reports,
+      report =
         PendingReport(
           epochMs = readTimeMs(timeMs = timeMs),
-          occurredAt =
+          timeIso =
             PendingReport.isoSeconds(
               epochMs = readTimeMs(timeMs = timeMs),
               zone = ZoneId.systemDefault(),
@@ -592,12 +592,12 @@ private fun sendReport(
           lon = ended.lon,
           accuracyM = ended.accuracyM,
           category = category?.id,
-          noiseSource = ended.cell,
+          cell = ended.cell,
           direction = direction,
           level = sampled,
-          attempt = readAttempt(attempt = attempt),
+          count = readAttempt(attempt = attempt),
         ),
-      bytes = readPhoto(photo = photo),
+      draft = readPhoto(photo = photo),
     )
   // A kept photo is the REPORT's now - dropping the draft would not delete it.
   photo.value = null
@@ -721,10 +721,7 @@ private fun locateReport(
   locationJob.value =
     scope.launch {
       val outcome =
-        LocationFetcher.fetch(
-          context = context,
-          config = container.config.locationConfig,
-        )
+        LocationFetcher.locateForReport(context)
       // Stored before advancing, because reportNext reads the outcome from this state.
       reportOutcome.value = outcome
       advanceReport(
@@ -750,7 +747,7 @@ private fun locateReport(
     }
 }
 
-private fun onPermissionResult(
+internal fun onPermissionResult(
   context: Context,
   step: MutableState<ReportStep?>,
   micAllowed: MutableState<Boolean>,
@@ -858,7 +855,7 @@ private fun onPermissionResult(
   }
 }
 
-private fun openReport(
+internal fun rememberReportActionOpen(
   meter: ReportLevelMeter,
   context: Context,
   launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -929,7 +926,7 @@ private fun openReport(
   }
 }
 
-private fun selectReport(
+internal fun selectCategory(
   locked: Boolean,
   reportCategory: MutableState<ReportCategory?>,
   tapped: ReportCategory,
@@ -939,9 +936,9 @@ private fun selectReport(
   reportCategory.value = reportSelectAfter(chosen = readCategory(reportCategory = reportCategory), tapped = tapped)
 }
 
-private fun sendTapReport(
+internal fun sendTap(
   readingState: State<CompassReading?>?,
-  meter: ReportLevelMeter,
+  meter: ReportLevelMeter?,
   reportOutcome: MutableState<LocationPolicy.ReportOutcome?>,
   sendTapped: MutableState<Boolean>,
   ready: MutableState<Boolean>,
@@ -971,7 +968,7 @@ private fun sendTapReport(
   compassReading.value =
     if (readReady(ready = ready) && readingState != null) readingState.value else null
   // The level is sampled while the sheet still stands.
-  level.value = meter.level()
+  level.value = meter?.level()
   advanceReport(
     reportOutcome = reportOutcome,
     sendTapped = sendTapped,
@@ -994,7 +991,7 @@ private fun sendTapReport(
   )
 }
 
-private fun beginReport(
+internal fun rememberReportActionBegin(
   container: AppContainer,
   locationJob: MutableState<Job?>,
   step: MutableState<ReportStep?>,
@@ -1050,7 +1047,7 @@ private fun beginReport(
   if (!snapshot.enabled) {
     step.value = ReportStep.Consent
   } else {
-    openReport(
+    rememberReportActionOpen(
       meter = meter,
       context = context,
       launcher = launcher,
@@ -1105,7 +1102,7 @@ private fun onReportStart(
   pendingLocation: MutableState<Boolean>,
 ) {
   // The report is stamped with the current time, and the category list starts empty.
-  beginReport(
+  rememberReportActionBegin(
     container = container,
     locationJob = locationJob,
     step = step,
@@ -1199,6 +1196,7 @@ fun ReportDialogBody(
                 Text(title, style = MaterialTheme.typography.titleMedium, color = colorScheme.onSurface)
             }
             header?.invoke(discSize, compact)
+            ReportCountStepper(step, onStepChange, enabled = !busy)
             meter?.let { m ->
                 ReportLevelHeroSection { ReportLevelFig(displayedLevelDb = m.displayedDb, aria = m.accessibilityLabel) }
             }
@@ -1310,7 +1308,7 @@ fun ReportSendButton(
 
 /** Misst zuerst den Inhalt ohne Kreis, berechnet daraus die Kreisgröße und setzt dann den eigentlichen Inhalt. */
 @Composable
-private fun ReportFitDisc(
+internal fun ReportFitDisc(
     discScroll: ScrollState,
     modifier: Modifier,
     sections: @Composable ColumnScope.(compact: Dp, scrollRest: Boolean) -> Unit,
@@ -1538,7 +1536,7 @@ private fun reportCategoryButton(
 ): ReportCategoryButton = ReportCategoryButton(
     category = category,
     label = category.label,
-    value = category,
+    icon = category,
     selected = category == selected,
     suggested = category in suggestions,
 )
@@ -1555,14 +1553,14 @@ fun reportCategoryButtons(
     val more = ReportCategoryButton(
         category = null,
         label = selectedMore?.label ?: "Andere",
-        value = selectedMore,
+        icon = selectedMore,
         selected = selectedMore != null,
         suggested = !expanded && suggested.any { it in REPORT_MORE_CATEGORIES },
     )
     return ReportCategoryRowsModel(
         main = REPORT_MAIN_CATEGORIES.map { reportCategoryButton(chosen, suggested, it) } + more,
         more = REPORT_MORE_CATEGORIES.map { reportCategoryButton(chosen, suggested, it) },
-        moreChecked = expanded,
+        expanded = expanded,
     )
 }
 
@@ -1631,31 +1629,10 @@ fun ReportCountStepper(
 fun reportPreselected(suggested: List<ReportCategory>): ReportCategory? =
     suggested.singleOrNull()
 
-@Composable
-private fun SegmentContent(
-    vertical: Boolean,
-    pager: @Composable () -> Unit,
-    report: @Composable () -> Unit,
-    measurements: @Composable (() -> Unit)?,
-) {
-    // Null measurements become empty content, so the policy always gets three slots in the order
-    // pager, report, measurements.
-    Layout(
-        contents = listOf<@Composable () -> Unit>(
-            pager,
-            report,
-            measurements ?: {},
-        ),
-        measurePolicy = remember(vertical) {
-            SegmentContentMeasurePolicy(vertical)
-        },
-    )
-}
-
 /**
  * No fix yet outranks a hand-set position.
  */
-internal fun reportFixLine(accuracyM: Int?, moved: Boolean, draggable: Boolean): String? = when {
+internal fun reportFixLine(accuracyM: Int?, moved: Boolean, draggable: Boolean): String = when {
     accuracyM == null -> "Standort wird gesucht …"
     moved -> "Standort von Hand gesetzt"
     draggable -> "Standort ± $accuracyM m · Karte verschiebbar"

@@ -71,8 +71,8 @@ fun ReportMediaRow(
                 ReportMediaThumbnail(
                     file = file,
                     size = 56.dp,
-                    onSeek = if (enabled) onExtra else null,
-                    videoThumb = videoThumb,
+                    onClick = if (enabled) onExtra else null,
+                    preview = videoThumb,
                 )
             }
             // The touch target is 40dp while the visible badge is only 22dp, so the remove action

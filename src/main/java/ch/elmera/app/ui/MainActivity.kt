@@ -38,6 +38,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.sp
+import ch.elmera.app.BuildConfig
 import ch.elmera.app.edition.EditionUi
 import ch.elmera.app.icons.AppIcons
 
@@ -163,7 +164,7 @@ fun AppRoot(
   onAlertPresetUsed: () -> Unit = {},
   showMeasure: Int = 0,
 ) {
-  val screens = remember { appScreens(alerts = true, share = true) }
+  val screens = remember { appScreens(uploadAvailable = BuildConfig.UPLOAD_AVAILABLE, mapAvailable = MapTab.AVAILABLE) }
   var history by rememberSaveable(stateSaver = TabHistorySaver) { mutableStateOf(TabHistory()) }
   // A restored history may name a tab this build doesn't have; never show a bar item that
   // selects nothing (the index would fall outside `screens`).
@@ -207,7 +208,7 @@ fun AppRoot(
           // Placed first in the Box so the tab selected below is drawn on top of the kept map.
           MapTab.Content(
             modifier = tabContent,
-            active = current == Screen.MAP,
+            enabled = current == Screen.MAP,
             onNavigate = open,
           )
         }

@@ -13,7 +13,7 @@ import ch.elmera.app.data.Measurement
 import ch.elmera.dsp.MeasurementSummary
 
 /** Medición en curso: avance, valores y stop. */
-private class CalibrationProgressItem(
+internal class CalibrationProgressItem(
     private val state: State<CalUiState>,
     private val vm: CalibrationViewModel,
 ) {

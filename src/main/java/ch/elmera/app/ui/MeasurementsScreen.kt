@@ -96,14 +96,14 @@ fun MeasurementsScreen(
         {
             HistorySection(
                 window = w,
-                series = data,
+                data = data,
                 zone = model.zone,
-                highlightCategory = settings.chartHighlightCategory,
-                eventMinLevelDb = settings.eventMinLevelDb,
-                canShift = model.canShift(+1),
+                highlight = settings.chartHighlightCategory,
+                floorDb = settings.eventMinLevelDb,
+                forwardEnabled = model.canShift(+1),
                 selection = selectionState.value,
                 actions = actions,
-                onPlay = EditionClips.player?.let { play ->
+                onSelect = EditionClips.player?.let { play ->
                     // Plays the tapped clip together with the window's clips
                     // in time order; without data just the tapped clip.
                     { ref: String ->
@@ -112,8 +112,8 @@ fun MeasurementsScreen(
                     }
                 },
                 windEnabled = settings.showWindEvents,
-                canShiftBack = model.canShift(-1),
-                ambientFloor = ambientFloor,
+                backEnabled = model.canShift(-1),
+                limit = ambientFloor,
             )
         }
     }
@@ -245,7 +245,7 @@ private fun EmptyMessage() {
 
 @VisibleForTesting internal fun measurementTitle(m: Measurement, zone: ZoneId): String = when {
     // A running measurement has no end yet, so it shows its start instead of a window label.
-    m.running -> "läuft seit ${Fmt.weekdayDateTime(m.span.startMs)}"
+    m.isRunning -> "läuft seit ${Fmt.weekdayDateTime(m.span.startMs)}"
     else -> Windows(zone).label(TimeWindow.span(m.span.startMs, m.span.endMs))
 }
 
@@ -279,7 +279,7 @@ private fun MeasurementCard(
                 modifier = Modifier.weight(1f),
             )
             // The chip only appears when the measurement has a cell.
-            if (m.cell != null) SharedChip()
+            if (m.point?.cell != null) SharedChip()
         }
         StatRow("Dauer", Fmt.hoursMinutes(m.span.durationMs))
         StatRow("Mittel", Fmt.db(summary.laeqDb) + " dB(A)")

@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
-import ch.elmera.app.getContainer
+import ch.elmera.app.container
 import ch.elmera.app.audio.MicChoice
 
 /**
@@ -23,7 +23,7 @@ import ch.elmera.app.audio.MicChoice
  */
 @Composable
 fun MicrophoneCard() {
-    val container = getContainer(LocalContext.current)
+    val container = LocalContext.current.container
     val inputs by container.microphones.inputs.collectAsStateWithLifecycle()
     val chosen by container.microphones.chosen.collectAsStateWithLifecycle()
     val live by container.live.collectAsStateWithLifecycle()

@@ -18,7 +18,7 @@ import ch.elmera.dsp.calibration.Recalibration
 import kotlinx.coroutines.flow.flowOf
 
 /** Recálculo de mediciones viejas con el perfil activo calibrado. */
-private class RecalibrationItem(
+internal class RecalibrationItem(
     private val measuring: Boolean,
     private val container: AppContainer,
     private val active: State<CalibrationEntity?>,

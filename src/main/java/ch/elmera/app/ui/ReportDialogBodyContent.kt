@@ -8,6 +8,7 @@
 package ch.elmera.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -33,13 +34,13 @@ import androidx.compose.ui.unit.dp
 internal fun ColumnScope.ReportDialogBodyContent(
     rows: ReportCategoryRowsModel, waiting: Boolean, onTap: (ReportCategoryButton) -> Unit,
     disc: (@Composable (width: Dp, compact: Boolean) -> Unit)?, fixState: ReportFixState,
-    level: ReportLevelMeter, fixLine: String?, photoBesideStatus: Boolean,
+    level: ReportLevelMeter, fixLine: String, photoBesideStatus: Boolean,
     photo: @Composable () -> Unit, photoNote: String?,
     count: Int, onCount: (Int) -> Unit, scheme: ColorScheme, erkanntAt: String?,
     moreOpen: MutableState<Boolean>, onMoveBack: () -> Unit,
 ) {
     // The width and compact values are needed only for the disc.
-    ReportFitDisc { width, compact ->
+    ReportFitDisc(rememberScrollState(), Modifier) { width, compact ->
         Row(
             Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
@@ -81,7 +82,7 @@ internal fun ColumnScope.ReportDialogBodyContent(
         ReportStatusLine(
             level, fixLine, reportFixIcon(fixState), Modifier.fillMaxWidth(),
             trailing = if (photoBesideStatus) photo else null,
-            trailingStart = moveBack,
+            leading = moveBack,
         )
         // This branch is the opposite of the `trailing` choice above, so the photo is never drawn
         // twice or left out.

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
  */
 @Suppress("ktlint:standard:modifier-wrapping")
 internal class ReportDialogContentLambda(
-    private val reading: State<CompassReading>?,
+    private val reading: State<CompassReading?>?,
     private val measuring: Boolean,
     private val meter: ReportLevelMeter?,
     private val fix: LocationPolicy.ReportOutcome.Fix?,
@@ -27,14 +27,14 @@ internal class ReportDialogContentLambda(
     private val context: Context,
     private val container: AppContainer,
     private val onQueued: () -> Unit,
-    private val suggested: MutableState<List<ReportCategory>>,
-    private val tapMs: MutableState<Long?>,
+    private val suggested: MutableState<List<ReportCategory>?>,
+    private val tapMs: MutableState<Long>,
     private val moved: MutableState<ReportPlace?>,
     private val draggable: MutableState<Boolean>,
     private val directionOn: MutableState<Boolean>,
     private val micAllowed: MutableState<Boolean>,
     private val draft: MutableState<File?>,
-    private val photoNote: MutableState<String>,
+    private val photoNote: MutableState<String?>,
     private val chosen: MutableState<ReportCategory?>,
     private val count: MutableState<Int>,
     private val fixOutcome: MutableState<LocationPolicy.ReportOutcome?>,
@@ -45,14 +45,14 @@ internal class ReportDialogContentLambda(
     private val chosenReading: MutableState<CompassReading?>,
     private val chosenLevel: MutableState<ReportLevel?>,
     private val job: MutableState<Job?>,
-    private val step: MutableState<ReportStep>,
+    private val step: MutableState<ReportStep?>,
 ) {
     @Composable
     operator fun invoke() {
         // Assumes tapMs is set whenever categories were suggested. A null tap time with a
         // non-empty suggestion list throws here.
         val inferredHm =
-            if (suggested.value.isNotEmpty()) {
+            if (suggested.value.orEmpty().isNotEmpty()) {
                 Fmt.hm(
                     tapMs.value!!,
                 )
@@ -144,9 +144,9 @@ internal class ReportDialogContentLambda(
                         draft,
                         job,
                         step,
-                        viewingDraft,
-                        photoNote,
                         draggable,
+                        photoNote,
+                        viewingDraft,
                     )
                 }
             }
@@ -163,7 +163,7 @@ internal class ReportDialogContentLambda(
                 }
             }
         // Send is enabled from the fix outcome and the sending flag. The body is also told whether
-        // the draft file is absent.
+        // a draft file is present.
         ReportDialogBody(
             inferredHm,
             compassContent,
@@ -173,9 +173,9 @@ internal class ReportDialogContentLambda(
             waiting,
             onResetMove,
             media,
-            draft.value == null,
+            draft.value != null,
             photoNote.value,
-            suggested.value,
+            suggested.value.orEmpty(),
             chosen.value,
             onSelectCategory,
             reportSendEnabled(

@@ -437,7 +437,7 @@ object ReportDirectionUi {
             val circle = Path().apply { addOval(Rect(center, radius)) }
             // Scale follows the report location's latitude when known, so dragging the centre does
             // not change the zoom.
-            val scale = ReportMapTiles.canvasScale(size.width, scaleLatitude ?: mapCenter.first)
+            val scale = ReportMapTiles.canvasScale(size.width.toDouble(), scaleLatitude ?: mapCenter.first)
             clipPath(circle) {
                 // Tiles are north-up geographically, so they turn by heading plus declination. For
                 // example, a heading of 90° with 3° declination turns them by -93°. Dial and

@@ -1,5 +1,7 @@
 package ch.elmera.app.ui
 
+import androidx.compose.runtime.derivedStateOf
+
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -27,4 +29,13 @@ private suspend fun AwaitPointerEventScope.awaitPanelDrag(
     // All pointers up: back to the live heading.
     frozenDeg.value = null
     dragging.value = false
+}
+
+/** The per-gesture body of the panel drag; without a heading the drag turns nothing. */
+internal fun dragGestureBody(
+    heading: State<Double?>,
+    frozenDeg: MutableState<Double?>,
+    dragging: MutableState<Boolean>,
+): suspend AwaitPointerEventScope.() -> Unit = {
+    awaitPanelDrag(derivedStateOf { heading.value ?: 0.0 }, frozenDeg, dragging)
 }

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.currentStateAsState
-import ch.elmera.app.getContainer
+import ch.elmera.app.container
 import ch.elmera.app.icons.AppIcons
 import ch.elmera.dsp.EngineConfig
 import ch.elmera.dsp.LafTick
@@ -82,7 +82,7 @@ fun reportLevelEngine(
 @Composable
 fun ReportLevelEffect(meter: ReportLevelMeter, calibrated: Boolean) {
     val ctx = LocalContext.current
-    val container = ctx.getContainer()
+    val container = ctx.container
     val live by container.live.collectAsState()
     val running = live.running
     val isOwningState = LocalLifecycleOwner.current.lifecycle.currentStateAsState()

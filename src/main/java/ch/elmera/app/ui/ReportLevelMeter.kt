@@ -62,6 +62,12 @@ class ReportLevelMeter(private val clock: () -> Long = System::currentTimeMillis
 
     fun step(t: LafTick) = step(t.lafDb, t.lafMaxDb, t.leqDb, t.valid)
 
+    /** The level shown now, or null while there is none. */
+    val displayedDb: Double? get() = flow.value.lafDb
+
+    /** The level as one spoken sentence. */
+    val accessibilityLabel: String get() = reportLevelDescription(flow.value)
+
     /** The current averages as a ReportLevel; null while no valid step has been counted. */
     @Synchronized
     fun level(atMs: Long = clock()): ReportLevel? {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
  * the upload schedule is applied again.
  */
 @Composable
-internal fun ReportOpenButton(container: AppContainer, meter: ReportLevelMeter, context: Context, scope: CoroutineScope, onQueued: () -> Unit, permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, step: MutableState<ReportStep?>, fixOutcome: MutableState<LocationPolicy.ReportOutcome?>, moved: MutableState<ReportPlace?>, micAllowed: MutableState<Boolean?>, job: MutableState<Job?>, sending: MutableState<Boolean>, chosen: MutableState<ReportCategory?>, chosenReading: MutableState<CompassReading?>, chosenLevel: MutableState<ReportLevel?>, tapMs: MutableState<Long?>, count: MutableState<Int>, draft: MutableState<File?>, viewingDraft: MutableState<Boolean>, photoNote: MutableState<String?>, draggable: MutableState<Boolean>, directionOn: MutableState<Boolean>, askedLocation: MutableState<Boolean>) {
+internal fun ReportOpenButton(container: AppContainer, meter: ReportLevelMeter, context: Context, scope: CoroutineScope, onQueued: () -> Unit, permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, step: MutableState<ReportStep?>, fixOutcome: MutableState<LocationPolicy.ReportOutcome?>, moved: MutableState<ReportPlace?>, micAllowed: MutableState<Boolean>, job: MutableState<Job?>, sending: MutableState<Boolean>, chosen: MutableState<ReportCategory?>, chosenReading: MutableState<CompassReading?>, chosenLevel: MutableState<ReportLevel?>, tapMs: MutableState<Long>, count: MutableState<Int>, draft: MutableState<File?>, viewingDraft: MutableState<Boolean>, photoNote: MutableState<String?>, draggable: MutableState<Boolean>, directionOn: MutableState<Boolean>, askedLocation: MutableState<Boolean>) {
   // Each tap enables the uploader before the flow opens, even if it was already enabled.
   TextButton(onClick = {
     val upload = container.upload
@@ -36,7 +36,7 @@ internal fun ReportOpenButton(container: AppContainer, meter: ReportLevelMeter, 
         upload.applySchedule()
       }
     }
-    rememberReportActionOpen(meter, context, permission, step, fixOutcome, moved, micAllowed, scope, job, sending, chosen, chosenReading, chosenLevel, container, onQueued, tapMs, count, draft, viewingDraft, photoNote, draggable, directionOn, askedLocation)
+    rememberReportActionOpen(meter, context, permission, step, fixOutcome, moved, micAllowed, scope, job, sending, chosen, chosenReading, chosenLevel, container, onQueued, tapMs, count, draft, draggable, photoNote, viewingDraft, directionOn, askedLocation)
   }, content = {
     Icon(Icons.Default.Add, contentDescription = null)
     Text("  Report noise")

@@ -291,7 +291,7 @@ object ReportPhotos {
     ): PendingReport = synchronized(lock) {
         // The report is queued even when there is no draft or keep fails; its photo is then null.
         val name = draft?.let { keep(dir(context), it, report.epochMs) }
-        report.copy(photo = name).also { ReportQueue.add(store, it) }
+        report.copy(media = name).also { ReportQueue.add(store, it) }
     }
 
     /**

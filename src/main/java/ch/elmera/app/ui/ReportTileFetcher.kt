@@ -25,6 +25,13 @@ internal class ReportTileFetcher {
      * oder nicht dekodierbarer Kachel.
      */
     fun fetch(tile: ReportMapTiles.Tile): ImageBitmap? {
+        val loaded = fetchPng(tile) ?: return null
+        if (closed) return null // Abbruch nach dem Lesen, vor dem Dekodieren
+        return BitmapFactory.decodeByteArray(loaded, 0, loaded.size)?.asImageBitmap()
+    }
+
+    /** The tile's encoded bytes (the server sends JPEG); null like [fetch]. */
+    fun fetchPng(tile: ReportMapTiles.Tile): ByteArray? {
         if (closed) return null
         return try {
             val connection = URI(ReportMapTiles.url(tile)).toURL()
@@ -45,9 +52,7 @@ internal class ReportTileFetcher {
                 // responseCode blocks until the reply arrives; a disconnect from close() makes it
                 // throw, and the catch returns null.
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
-                val loaded = connection.inputStream.use { readCapped(it) } ?: return null
-                if (closed) return null // Abbruch nach dem Lesen, vor dem Dekodieren
-                BitmapFactory.decodeByteArray(loaded, 0, loaded.size)?.asImageBitmap()
+                connection.inputStream.use { readCapped(it) }
             } catch (_: Exception) {
                 null // offline / Timeout / kaputte Antwort
             } finally {
