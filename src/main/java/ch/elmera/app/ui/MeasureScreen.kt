@@ -5,6 +5,8 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -45,6 +47,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
@@ -104,7 +107,10 @@ fun StatusChip(status: ShareStatus, onAction: (ShareAction) -> Unit, modifier: M
 
 @Composable
 fun AppLogo(size: Dp) {
-    Image(painterResource(R.mipmap.ic_launcher), contentDescription = null, modifier = Modifier.size(size))
+    Image(
+        painterResource(R.drawable.ic_launcher_foreground), contentDescription = null,
+        modifier = Modifier.size(size).background(colorResource(R.color.logo_background), CircleShape),
+    )
 }
 
 @Composable
