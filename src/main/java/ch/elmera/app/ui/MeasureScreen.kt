@@ -6,6 +6,8 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -238,7 +240,7 @@ fun MeasureScreen(
 @Composable
 private fun RunningStage(live: LiveState, modifier: Modifier, onReport: () -> Unit, onStop: () -> Unit) {
     Column(
-        modifier.fillMaxSize().padding(SCREEN_GUTTER),
+        modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(SCREEN_GUTTER),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

@@ -116,8 +116,11 @@ object ReportMapTiles {
             .map { it.second }
     }
 
+    /** System property that points the tiles elsewhere: a URL template with {z}, {x} and {y}. */
+    const val URL_PROPERTY = "elmera.tiles.url"
+
     fun url(t: Tile): String =
-        URL_TEMPLATE.replace("{z}", t.z.toString())
+        (System.getProperty(URL_PROPERTY) ?: URL_TEMPLATE).replace("{z}", t.z.toString())
             .replace("{x}", t.x.toString())
             .replace("{y}", t.y.toString())
 
