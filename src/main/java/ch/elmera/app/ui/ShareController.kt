@@ -331,7 +331,7 @@ class ShareController(
                     text = {
                         Column {
                             OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = true)
-                            if (parsed != null && parsed !is CellInput.Parsed.Ok) Text("Eingabe nicht erkannt")
+                            if (parsed is CellInput.Parsed.Error) Text(parsed.message)
                         }
                     },
                 )

@@ -1,0 +1,110 @@
+package ch.elmera.app.ui
+
+import android.Manifest
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import ch.elmera.app.container
+import ch.elmera.app.deliverStarts
+import ch.elmera.app.feedAudio
+import ch.elmera.app.service.MeasurementService
+import ch.elmera.app.upload.UploadModule
+import ch.elmera.app.waitFor
+import ch.elmera.stubs.UploadStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+
+@RunWith(RobolectricTestRunner::class)
+class ShareAndMapTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val app get() = compose.activity.application
+
+    private fun tab(name: String) {
+        compose.onAllNodesWithText(name)[compose.onAllNodesWithText(name).fetchSemanticsNodes().size - 1].performClick()
+        compose.waitForIdle()
+    }
+
+    private fun webView(v: View): WebView? = when (v) {
+        is WebView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { webView(v.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun sharingTakesConsentAPlaceAndAPastedPlaceDeliversMinutesAndCentresTheMap() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        tab("Teilen")
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("Ja, teilen").performClick()
+        assertTrue(app.container.upload.store.state.value.enabled)
+
+        feedAudio(70.0, amp = 0.01)
+        val service = Robolectric.buildService(MeasurementService::class.java).create().startCommand(0, 1).get()
+        waitFor("the measurement") { app.container.live.value.running }
+        compose.waitForIdle()
+        compose.onNodeWithText("Ort einfügen").performScrollTo().performClick()
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextInput("48.85, 2.35")
+        compose.onNodeWithText("Der Ort liegt ausserhalb der Schweiz.").assertExists()
+        compose.onNodeWithText("Übernehmen").assertIsNotEnabled()
+        field.performTextClearance()
+        field.performTextInput("2'600'000 / 1'200'000")
+        compose.onNodeWithText("Übernehmen").assertIsEnabled().performClick()
+        waitFor("the attached point") { app.container.live.value.sharedPoint != null }
+        val point = app.container.live.value.sharedPoint!!
+        tab("Karte")
+        val web = webView(compose.activity.window.decorView)!!
+        waitFor("the map") { shadowOf(web).lastLoadedUrl != null }
+        assertEquals(MapLinks.url(point), shadowOf(web).lastLoadedUrl)
+
+        waitFor("a minute") { runBlocking { app.container.measurements.allMinutes() }.isNotEmpty() }
+        MeasurementService.stop(app)
+        deliverStarts(app, service)
+        waitFor("the stop") { shadowOf(service).isStoppedBySelf }
+        runBlocking { app.container.upload.uploader.run() }
+        assertTrue(server.devices.values.single().records.getValue("minutes").isNotEmpty())
+        assertEquals(point, runBlocking { app.container.measurements.latestSharedPoint() })
+
+        ShadowAudioRecord.clearSource()
+    }
+
+    companion object {
+        private lateinit var server: UploadStandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = UploadStandIn().start()
+            System.setProperty(UploadModule.API_BASE_PROPERTY, "http://127.0.0.1:${server.port}")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty(UploadModule.API_BASE_PROPERTY)
+        }
+    }
+}
