@@ -1,6 +1,9 @@
 package ch.elmera.app.ui
 
 import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -53,8 +56,14 @@ class ShareAndMapTest {
     }
 
     @Test
-    fun sharingTakesConsentAPlaceAndAPastedPlaceDeliversMinutesAndCentresTheMap() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    fun sharingTakesConsentAPlaceAndAFixKeepsItsPlaceAndDeliversMinutesAndCentresTheMap() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 47.3769; longitude = 8.5417; accuracy = 8f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
         tab("Teilen")
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Ja, teilen").performClick()
@@ -64,6 +73,9 @@ class ShareAndMapTest {
         val service = Robolectric.buildService(MeasurementService::class.java).create().startCommand(0, 1).get()
         waitFor("the measurement") { app.container.live.value.running }
         compose.waitForIdle()
+        compose.onNodeWithText("Standort bestimmen").performScrollTo().assertIsEnabled().performClick()
+        waitFor("the located point") { app.container.live.value.sharedPoint != null }
+        val point = app.container.live.value.sharedPoint!!
         compose.onNodeWithText("Ort einfügen").performScrollTo().performClick()
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("48.85, 2.35")
@@ -72,8 +84,10 @@ class ShareAndMapTest {
         field.performTextClearance()
         field.performTextInput("2'600'000 / 1'200'000")
         compose.onNodeWithText("Übernehmen").assertIsEnabled().performClick()
-        waitFor("the attached point") { app.container.live.value.sharedPoint != null }
-        val point = app.container.live.value.sharedPoint!!
+        compose.onNodeWithText("Standort einfügen").assertDoesNotExist()
+        // A running measurement keeps the point it was given first.
+        compose.waitForIdle()
+        assertEquals(point, app.container.live.value.sharedPoint)
         tab("Karte")
         val web = webView(compose.activity.window.decorView)!!
         waitFor("the map") { shadowOf(web).lastLoadedUrl != null }
