@@ -67,3 +67,18 @@ fun answerPermissions(activity: Activity, granted: Boolean) {
     val results = IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 }
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
 }
+
+/** The upload stand-in for a whole test class, with the app's API base pointed at it. */
+class UploadServer : org.junit.rules.ExternalResource() {
+    lateinit var server: ch.elmera.stubs.UploadStandIn
+
+    override fun before() {
+        server = ch.elmera.stubs.UploadStandIn().start()
+        System.setProperty(ch.elmera.app.upload.UploadModule.API_BASE_PROPERTY, "http://127.0.0.1:${server.port}")
+    }
+
+    override fun after() {
+        server.stop()
+        System.clearProperty(ch.elmera.app.upload.UploadModule.API_BASE_PROPERTY)
+    }
+}

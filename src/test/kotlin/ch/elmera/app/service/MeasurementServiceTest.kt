@@ -4,13 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import ch.elmera.app.container
+import ch.elmera.app.feedAudio
+import ch.elmera.app.waitFor
 import ch.elmera.dsp.Acoustics
-import kotlin.math.PI
 import kotlin.math.log10
-import kotlin.math.sin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -29,44 +28,13 @@ import org.robolectric.shadows.ShadowAudioRecord
 class MeasurementServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    /** [seconds] of a quiet 1 kHz tone with [burst] (start s, end s, Hz, amplitude), then the end of input. */
-    private fun feed(seconds: Double, burst: DoubleArray) {
-        var n = 0L
-        val total = (seconds * 48_000).toLong()
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInFloatArray(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, isBlocking: Boolean): Int {
-                    if (n >= total) return 0
-                    val count = minOf(sizeInFloats.toLong(), total - n).toInt()
-                    for (i in 0 until count) {
-                        val t = (n + i) / 48_000.0
-                        val loud = t >= burst[0] && t < burst[1]
-                        audioData[offsetInFloats + i] =
-                            (if (loud) burst[3] * sin(2 * PI * burst[2] * t) else QUIET * sin(2 * PI * 1000 * t)).toFloat()
-                    }
-                    n += count
-                    return count
-                }
-            }
-        }
-    }
-
     @After
     fun tearDown() = ShadowAudioRecord.clearSource()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun aMeasurementStoresItsMinuteAndEventAndStopsCleanly() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        feed(66.0, doubleArrayOf(62.0, 63.0, 1000.0, 0.1))
+        feedAudio(66.0, QUIET, burstFrom = 62.0, burstTo = 63.0, burstAmp = 0.1)
         val controller = Robolectric.buildService(MeasurementService::class.java, Intent(app, MeasurementService::class.java))
         val service = controller.create().startCommand(0, 1).get()
         val container = app.container
@@ -96,7 +64,7 @@ class MeasurementServiceTest {
     fun aLoudVehicleWhileUnterwegsRaisesTheSehrLautAlert() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // A low engine note, 50 dB over the background for three seconds.
-        feed(20.0, doubleArrayOf(12.0, 15.0, 150.0, 0.3))
+        feedAudio(20.0, QUIET, burstFrom = 12.0, burstTo = 15.0, burstAmp = 0.3, burstHz = 150.0)
         val intent = Intent(app, MeasurementService::class.java).putExtra(MeasurementService.EXTRA_UNTERWEGS, true)
         val service = Robolectric.buildService(MeasurementService::class.java, intent).create().startCommand(0, 1).get()
         var alert: Intent? = null

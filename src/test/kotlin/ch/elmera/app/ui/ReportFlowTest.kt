@@ -23,19 +23,17 @@ import androidx.compose.ui.test.performScrollTo
 import ch.elmera.app.R
 import ch.elmera.app.alert.LoudAlertNotifier
 import ch.elmera.app.answerPermissions
+import ch.elmera.app.UploadServer
 import ch.elmera.app.container
 import ch.elmera.app.report.ReportWidget
 import ch.elmera.app.service.LiveEvent
-import ch.elmera.app.upload.UploadModule
 import ch.elmera.app.waitFor
-import ch.elmera.stubs.UploadStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -190,20 +188,9 @@ class ReportFlowTest {
     }
 
     companion object {
-        private lateinit var server: UploadStandIn
-
-        @BeforeClass
+        @get:ClassRule
         @JvmStatic
-        fun startServer() {
-            server = UploadStandIn().start()
-            System.setProperty(UploadModule.API_BASE_PROPERTY, "http://127.0.0.1:${server.port}")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(UploadModule.API_BASE_PROPERTY)
-        }
+        val upload = UploadServer()
+        private val server get() = upload.server
     }
 }

@@ -18,18 +18,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import ch.elmera.app.UploadServer
 import ch.elmera.app.container
 import ch.elmera.app.deliverStarts
 import ch.elmera.app.feedAudio
 import ch.elmera.app.service.MeasurementService
-import ch.elmera.app.upload.UploadModule
 import ch.elmera.app.waitFor
-import ch.elmera.stubs.UploadStandIn
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,20 +103,9 @@ class ShareAndMapTest {
     }
 
     companion object {
-        private lateinit var server: UploadStandIn
-
-        @BeforeClass
+        @get:ClassRule
         @JvmStatic
-        fun startServer() {
-            server = UploadStandIn().start()
-            System.setProperty(UploadModule.API_BASE_PROPERTY, "http://127.0.0.1:${server.port}")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(UploadModule.API_BASE_PROPERTY)
-        }
+        val upload = UploadServer()
+        private val server get() = upload.server
     }
 }
