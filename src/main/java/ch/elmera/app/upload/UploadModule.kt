@@ -73,6 +73,9 @@ class UploadModule(private val context: Context, db: AppDatabase, calibrations: 
         }
     }
 
+    /** Deletes this device's data on the server ([Uploader.deleteServerData]); the schedule follows the switch. */
+    suspend fun deleteServerData(): Uploader.DeleteOutcome = uploader.deleteServerData().also { applySchedule() }
+
     /** A point reached the measurement started at [measurementStartMs]: walk its rows again. */
     fun pointAttached(measurementStartMs: Long) {
         scope.launch {

@@ -23,6 +23,8 @@ import ch.elmera.app.container
 import ch.elmera.app.deliverStarts
 import ch.elmera.app.feedAudio
 import ch.elmera.app.service.MeasurementService
+import ch.elmera.app.upload.PendingReport
+import ch.elmera.app.upload.ReportQueue
 import ch.elmera.app.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -73,6 +75,8 @@ class ShareAndMapTest {
         compose.waitForIdle()
         compose.onNodeWithText("Standort bestimmen").performScrollTo().assertIsEnabled().performClick()
         waitFor("the located point") { app.container.live.value.sharedPoint != null }
+        compose.waitForIdle()
+        compose.onNodeWithText("Standort bestimmen").assertIsNotEnabled()
         val point = app.container.live.value.sharedPoint!!
         compose.onNodeWithText("Ort einfügen").performScrollTo().performClick()
         val field = compose.onNode(hasSetTextAction())
@@ -100,6 +104,45 @@ class ShareAndMapTest {
         assertEquals(point, runBlocking { app.container.measurements.latestSharedPoint() })
 
         ShadowAudioRecord.clearSource()
+    }
+
+    @Test
+    fun deletingFromTheServerRemovesTheDeviceAndSwitchesSharingOffOrSaysWhyItFailed() {
+        val banner = "Teile deine Messungen, um sie auf der Karte zu sehen."
+        tab("Karte")
+        compose.onNodeWithText(banner).assertExists()
+        for (other in listOf("Teilen", "Einstellungen")) {
+            tab(other)
+            compose.onNodeWithText(banner).assertDoesNotExist()
+        }
+        tab("Teilen")
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("Ja, teilen").performClick()
+        runBlocking { app.container.upload.uploader.run() }
+        val device = app.container.upload.store.state.value.deviceId!!
+        assertTrue(server.devices.containsKey(device))
+        val t = System.currentTimeMillis()
+        ReportQueue.add(app.container.upload.reports, PendingReport(
+            epochMs = t, timeIso = PendingReport.isoSeconds(t, java.time.ZoneOffset.UTC), lat = 46.95, lon = 7.44,
+            accuracyM = 10.0, category = "auto", cell = "26000_12000", count = 1,
+        ))
+        fun delete(outcome: String) {
+            compose.onNodeWithText("Vom Server löschen").performClick()
+            compose.onNodeWithText("Löschen").performClick()
+            waitFor(outcome) { compose.onAllNodesWithText(outcome).fetchSemanticsNodes().isNotEmpty() }
+        }
+        delete("Deine Daten sind vom Server gelöscht; Teilen ist aus.")
+        assertTrue(!server.devices.containsKey(device))
+        assertTrue(!app.container.upload.store.state.value.enabled)
+        assertTrue(app.container.upload.reports.state.value.pending.isEmpty())
+
+        compose.onNode(isToggleable()).performClick()
+        runBlocking { app.container.upload.uploader.run() }
+        val port = server.port
+        server.stop()
+        delete("Löschen fehlgeschlagen: Keine Verbindung zum Server. Teilen bleibt, wie es war.")
+        assertTrue(app.container.upload.store.state.value.enabled)
+        upload.server = ch.elmera.stubs.UploadStandIn(port).start()
     }
 
     companion object {
