@@ -60,6 +60,13 @@ fun deliverStarts(app: Application, service: MeasurementService) {
     }
 }
 
+/**
+ * Forgets the application that AndroidViewModelFactory keeps statically, so the next test's view
+ * models get that test's application (a phone's process has only one).
+ */
+fun releaseViewModelFactory() = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java
+    .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+
 /** Answers the activity's pending permission request with [granted]. */
 fun answerPermissions(activity: Activity, granted: Boolean) {
     val request = shadowOf(activity).lastRequestedPermission

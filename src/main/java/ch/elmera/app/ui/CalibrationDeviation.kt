@@ -56,10 +56,11 @@ object CalibrationDeviation {
             "Abweichung vom Standard ${ofOffset(offsetDb)} (${methodName(method)})"
 
     /** Name der Kalibrier-Methode. */
-    private fun methodName(method: String): String = when (method) {
+    fun methodName(method: String): String = when (method) {
         "reference_meter" -> "Messgerät"
         "acoustic_calibrator" -> "Kalibrator"
         "manual" -> "von Hand"
+        ch.elmera.app.data.CalibrationEntity.METHOD_RESET -> "zurückgesetzt"
         else -> method
     }
 

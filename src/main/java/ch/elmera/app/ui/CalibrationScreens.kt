@@ -95,7 +95,7 @@ class CalibrationViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(
                         progress = levels.size.toFloat() / ticks, remainingSeconds = (ticks - levels.size) / 8,
-                        currentDb = tick.lafDb + if (mode == CalMode.NOISE_FLOOR) offset else 0.0,
+                        currentDb = tick.lafDb + offset,
                     )
                 }
                 if (levels.size == ticks) viewModelScope.launch { finish(mode, levels.toList(), offset) }

@@ -23,6 +23,14 @@ internal class HistoryRowLambda(
 ) {
     @Composable
     operator fun invoke() {
+        // Each stored calibration, newest first, above the buttons.
+        for (c in history.value) {
+            Text(
+                "${Fmt.dateTime(c.createdEpochMs)} · ${CalibrationDeviation.methodName(c.method)} · ${CalibrationDeviation.historyPart(c.offsetDb)}",
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            if (c.notes.isNotEmpty()) HelperText(c.notes)
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Each click launches its own export coroutine. This button ignores busy, so export
             // stays available while a save runs.

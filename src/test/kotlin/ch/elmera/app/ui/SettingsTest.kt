@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import ch.elmera.app.container
+import ch.elmera.app.releaseViewModelFactory
 import ch.elmera.app.deliverStarts
 import ch.elmera.app.feedAudio
 import ch.elmera.app.service.MeasurementService
@@ -44,7 +46,10 @@ class SettingsTest {
     private val source get() = app.container.audioSource
 
     @After
-    fun tearDown() = ShadowAudioRecord.clearSource()
+    fun tearDown() {
+        ShadowAudioRecord.clearSource()
+        releaseViewModelFactory()
+    }
 
     /** Scrolls the Erweitert list to the node that matches [matcher]. */
     private fun scrollTo(matcher: SemanticsMatcher) {
@@ -79,6 +84,33 @@ class SettingsTest {
         compose.onNodeWithText("Löschen").performClick()
         waitFor("the clear") { runBlocking { app.container.measurements.allMinutes().isEmpty() } }
         compose.onNodeWithText("Alle Messungen gelöscht.").assertExists()
+    }
+
+    @Test
+    fun theCalibrationHistoryListsEachEntryAndTheAssistantShowsTheCalibratedLevel() {
+        openSettings()
+        compose.onNodeWithText("Erweitert").performScrollTo().performClick()
+        scrollTo(hasText("Von Hand"))
+        compose.onNode(hasSetTextAction() and hasText(CalibrationDeviation.LABEL)).performTextInput("3")
+        compose.onNode(hasSetTextAction() and hasText("Notiz")).performTextInput("Nach dem Umzug")
+        scrollTo(hasText("Speichern"))
+        compose.onNodeWithText("Speichern").performClick()
+        waitFor("the calibration") { runBlocking { app.container.calibrations.active(source).calibrated } }
+        scrollTo(hasText("Zurücksetzen"))
+        compose.onNodeWithText("Zurücksetzen").performClick()
+        waitFor("the reset") { !runBlocking { app.container.calibrations.active(source).calibrated } }
+        compose.waitForIdle()
+        val reset = compose.onNodeWithText("zurückgesetzt · Abweichung 0,0 dB", substring = true).getUnclippedBoundsInRoot()
+        val manual = compose.onNodeWithText("von Hand · Abweichung +3,0 dB", substring = true).getUnclippedBoundsInRoot()
+        assertTrue(reset.top < manual.top)
+        compose.onNodeWithText("Nach dem Umzug").assertExists()
+
+        // The Messgerät assistant on a -37 dBFS tone shows it with the default offset.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        feedAudio(5.0, amp = 0.02)
+        scrollTo(hasText("Messgerät"))
+        compose.onNodeWithText("Messgerät").performClick()
+        waitFor("the level") { compose.onAllNodesWithText("75,4 dB(A)").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
