@@ -12,4 +12,6 @@ internal suspend fun MeasurementService.finishMeasurement(
 ) {
     // This suspends until the start write settles; a null id skips the close.
     row.await()?.let { container.measurements.endMeasurement(it, endAt) }
+    // The finished measurement's minutes count towards the noise floor.
+    container.noiseFloor.refresh()
 }

@@ -9,7 +9,9 @@ import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import ch.elmera.app.AppContainer
@@ -79,16 +81,17 @@ object LoudAlerts {
     }
 
     /**
-     * Liefert eine Aktion, die die Notification-Berechtigung nachfragt, falls sie fehlt;
-     * no-op vor Tiramisu.
+     * Liefert eine Aktion, die die Notification-Berechtigung nachfragt, falls sie fehlt,
+     * und danach [then] ausführt; vor Tiramisu gleich [then].
      */
     @Composable
-    fun rememberUnterwegsPermission(): () -> Unit {
+    fun rememberUnterwegsPermission(then: () -> Unit): () -> Unit {
         val context = LocalContext.current
-        // The result is ignored; a denial just leaves notifications off.
+        val next by rememberUpdatedState(then)
+        // A denial just leaves notifications off.
         val launcher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission(),
-        ) { }
+        ) { next() }
         // Keyed on context and launcher so recompositions get the same lambda.
         return remember(context, launcher) {
             {
@@ -99,7 +102,7 @@ object LoudAlerts {
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                }
+                } else next()
             }
         }
     }

@@ -193,18 +193,19 @@ fun MeasureScreen(
     val report = rememberReportFlow(preset, onPresetUsed)
     var micDenied by remember { mutableStateOf(false) }
     val pendingStart = remember { mutableStateOf<Boolean?>(null) }
-    val askUnterwegs = LoudAlerts.rememberUnterwegsPermission()
+    // Unterwegs asks for notifications only once the microphone is allowed, then starts.
+    val askUnterwegs = LoudAlerts.rememberUnterwegsPermission { controller?.start(true) }
+    val go = { unterwegs: Boolean -> if (unterwegs) askUnterwegs() else controller?.start(false) }
     val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val unterwegs = pendingStart.value
         pendingStart.value = null
         micDenied = !granted
-        if (granted && unterwegs != null) controller?.start(unterwegs)
+        if (granted && unterwegs != null) go(unterwegs)
     }
     val start = { unterwegs: Boolean ->
-        if (unterwegs) askUnterwegs()
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             micDenied = false
-            controller?.start(unterwegs)
+            go(unterwegs)
         } else {
             pendingStart.value = unterwegs
             micLauncher.launch(Manifest.permission.RECORD_AUDIO)
