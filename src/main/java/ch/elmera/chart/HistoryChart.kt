@@ -117,6 +117,8 @@ fun HistoryChart(
             lane(model.windEvents, palette.wind, hollow = true)
             selection?.let { s -> drawLine(colorScheme.onSurface, Offset(x(s.tMs), 0f), Offset(x(s.tMs), bottom)) }
         }
+        // Where the window's measuring starts, ends or pauses.
+        model.summary.gapTexts.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
         selection?.let { s ->
             val fmt = TimeFmt(model.zone, model.withDates)
             val text = s.event?.let { "Lärmspitze ${fmt.hm(it.startEpochMs)}: ${ChartFmt.db(it.lafMaxDb)} dB(A)" }

@@ -17,6 +17,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import ch.elmera.app.container
+import ch.elmera.app.upload.PendingReport
+import java.time.ZoneId
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
@@ -188,6 +193,24 @@ fun ReportDialogContent(
     onQueued: () -> Unit,
     onCancel: () -> Unit,
 ) {
+    val context = LocalContext.current
+    // The report carries the time its dialog opened, not the time it was sent.
+    val beganMs = remember { System.currentTimeMillis() }
+    // Queues the report with its place, direction, level and photo, and only then says so.
+    fun send(fix: LocationPolicy.ReportOutcome.Fix) {
+        val direction = reading?.value?.toDirection(ReportDirectionUi.declination(fix.lat, fix.lon, beganMs))
+        ReportPhotos.queue(
+            context, context.container.upload.reports,
+            PendingReport(
+                epochMs = beganMs, timeIso = PendingReport.isoSeconds(beganMs, ZoneId.systemDefault()),
+                lat = fix.lat, lon = fix.lon, accuracyM = fix.accuracyM, category = null, cell = fix.cell,
+                direction = direction, level = meter.level(), count = 1,
+            ),
+            draftFile,
+        )
+        context.container.upload.uploadSoon(5L)
+        onQueued()
+    }
     Surface(shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(REPORT_TITLE, style = MaterialTheme.typography.titleLarge)
@@ -201,7 +224,7 @@ fun ReportDialogContent(
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = onCancel) { Text(REPORT_CANCEL) }
-                Button(enabled = canSend && fix != null, onClick = onQueued) { Text(REPORT_SEND) }
+                Button(enabled = canSend && fix != null, onClick = { fix?.let(::send) }) { Text(REPORT_SEND) }
             }
         }
     }

@@ -61,6 +61,8 @@ class HistoryTest {
         compose.onNodeWithText("3 min").assertExists()
         // The newest is shown first.
         assertEquals(second, vm.window.value!!.startMs)
+        // Its pause of a day is said under the chart.
+        list.performScrollToNode(hasText("unterbrochen", substring = true))
 
         list.performScrollToNode(hasText(firstTitle))
         compose.onNodeWithText(firstTitle).performClick()

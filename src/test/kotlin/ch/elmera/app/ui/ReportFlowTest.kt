@@ -24,7 +24,9 @@ import ch.elmera.app.R
 import ch.elmera.app.alert.LoudAlertNotifier
 import ch.elmera.app.answerPermissions
 import ch.elmera.app.UploadServer
+import androidx.activity.compose.setContent
 import ch.elmera.app.container
+import ch.elmera.app.location.LocationPolicy
 import ch.elmera.app.report.ReportWidget
 import ch.elmera.app.service.LiveEvent
 import ch.elmera.app.waitFor
@@ -132,6 +134,25 @@ class ReportFlowTest {
         runBlocking { app.container.upload.uploader.run() }
         val delivered = server.devices.values.single().records.getValue("reports").values.single()
         assertEquals("3", delivered["count"].toString())
+    }
+
+    @Test
+    fun theSimpleReportDialogQueuesItsReportBeforeItSaysSo() {
+        var queued = false
+        compose.runOnUiThread {
+            activity.setContent {
+                ReportDialogContent(
+                    null, false, ReportLevelMeter(), LocationPolicy.ReportOutcome.Fix(46.948, 7.4474, 8.0, "26000_12000"),
+                    false, null, 0, emptyList(), false, false, null, null, true,
+                    onCamera = {}, onShowDraft = {}, onQueued = { queued = true }, onCancel = {},
+                )
+            }
+        }
+        compose.onNodeWithText(REPORT_SEND).performClick()
+        val report = app.container.upload.reports.state.value.pending.single()
+        assertEquals("26000_12000", report.cell)
+        assertEquals(1, report.count)
+        assertTrue(queued)
     }
 
     @Test
