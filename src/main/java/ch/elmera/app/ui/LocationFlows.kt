@@ -537,6 +537,58 @@ internal fun cancelReport(
   attempt.value = 1
 }
 
+/**
+ * Queues a report begun at [timeMs] at the place [ended], with the compass [reading] turned into
+ * a direction there, and the [draft] photo; returns what was queued.
+ */
+internal fun queueReport(
+  context: Context,
+  container: AppContainer,
+  ended: ReportPlace,
+  timeMs: Long,
+  reading: CompassReading?,
+  category: String?,
+  sampled: ReportLevel?,
+  count: Int,
+  draft: File?,
+): PendingReport {
+  // Declination uses the same position and time that are stored in the report; without a compass
+  // reading the direction stays null.
+  val direction =
+    reading?.toDirection(
+      declinationDeg =
+        ReportDirectionUi.declination(
+          lat = ended.lat,
+          lon = ended.lon,
+          timeMs = timeMs,
+        ),
+    )
+  // epochMs and occurredAt both come from timeMs, which is stamped when the report begins, so the
+  // report carries the time it was opened, not the time it was sent.
+  return ReportPhotos.queue(
+    context = context,
+    store = container.upload.reports,
+    report =
+      PendingReport(
+        epochMs = timeMs,
+        timeIso =
+          PendingReport.isoSeconds(
+            epochMs = timeMs,
+            zone = ZoneId.systemDefault(),
+          ),
+        lat = ended.lat,
+        lon = ended.lon,
+        accuracyM = ended.accuracyM,
+        category = category,
+        cell = ended.cell,
+        direction = direction,
+        level = sampled,
+        count = count,
+      ),
+    draft = draft,
+  )
+}
+
 private fun sendReport(
   context: Context,
   container: AppContainer,
@@ -561,44 +613,20 @@ private fun sendReport(
   reading: CompassReading?,
   sampled: ReportLevel?,
 ) {
-  // lat, lon and accuracy below come from this combined place, not from the raw fix.
-  val ended = reportPlace(fix = outcome, moved = readPlace(place = place))
-  // Declination uses the same position and time that are stored in the report; without a compass
-  // reading the direction stays null.
-  val direction =
-    reading?.toDirection(
-      declinationDeg =
-        ReportDirectionUi.declination(
-          lat = ended.lat,
-          lon = ended.lon,
-          timeMs = readTimeMs(timeMs = timeMs),
-        ),
-    )
-  // epochMs and occurredAt both come from timeMs, which is stamped when the report begins, so the
-  // report carries the time it was opened, not the time it was sent.
+  // lat, lon and accuracy come from the combined place, not from the raw fix.
   val queued =
-    ReportPhotos.queue(
+    queueReport(
       context = context,
-      store = container.upload.reports,
-      report =
-        PendingReport(
-          epochMs = readTimeMs(timeMs = timeMs),
-          timeIso =
-            PendingReport.isoSeconds(
-              epochMs = readTimeMs(timeMs = timeMs),
-              zone = ZoneId.systemDefault(),
-            ),
-          lat = ended.lat,
-          lon = ended.lon,
-          accuracyM = ended.accuracyM,
-          category = category?.id,
-          cell = ended.cell,
-          direction = direction,
-          level = sampled,
-          count = readAttempt(attempt = attempt),
-        ),
+      container = container,
+      ended = reportPlace(fix = outcome, moved = readPlace(place = place)),
+      timeMs = readTimeMs(timeMs = timeMs),
+      reading = reading,
+      category = category?.id,
+      sampled = sampled,
+      count = readAttempt(attempt = attempt),
       draft = readPhoto(photo = photo),
     )
+  val direction = queued.direction
   // A kept photo is the REPORT's now - dropping the draft would not delete it.
   photo.value = null
   // Which shape left the phone, never what is in it.

@@ -20,8 +20,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import ch.elmera.app.container
-import ch.elmera.app.upload.PendingReport
-import java.time.ZoneId
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
@@ -198,17 +196,9 @@ fun ReportDialogContent(
     val beganMs = remember { System.currentTimeMillis() }
     // Queues the report with its place, direction, level and photo, and only then says so.
     fun send(fix: LocationPolicy.ReportOutcome.Fix) {
-        val direction = reading?.value?.toDirection(ReportDirectionUi.declination(fix.lat, fix.lon, beganMs))
-        ReportPhotos.queue(
-            context, context.container.upload.reports,
-            PendingReport(
-                epochMs = beganMs, timeIso = PendingReport.isoSeconds(beganMs, ZoneId.systemDefault()),
-                lat = fix.lat, lon = fix.lon, accuracyM = fix.accuracyM, category = null, cell = fix.cell,
-                direction = direction, level = meter.level(), count = 1,
-            ),
-            draftFile,
-        )
-        context.container.upload.uploadSoon(5L)
+        val container = context.container
+        queueReport(context, container, reportPlace(fix, null), beganMs, reading?.value, null, meter.level(), 1, draftFile)
+        container.upload.uploadSoon(5L)
         onQueued()
     }
     Surface(shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
