@@ -231,7 +231,7 @@ object MicChoice {
 
     /** Fehlertext mit Praefix; die Routen-Meldung steht fuer sich allein. */
     fun errorText(prefix: String, message: String?): String =
-        if (message == ROUTE_MESSAGE) ROUTE_MESSAGE else prefix + message
+        if (message == ROUTE_MESSAGE) ROUTE_MESSAGE else prefix + message.orEmpty()
 
     const val BUILTIN_LABEL = "Eingebautes Mikrofon"
 

@@ -92,8 +92,11 @@ class Uploader(
         }
     }
 
-    /** Resets the minute and event markers so the whole walk starts over. */
-    fun rewindAfterReevaluation() {
+    /**
+     * Resets the minute and event markers so the whole walk starts over; under the lock, so a
+     * running walk cannot advance the markers past the reset.
+     */
+    suspend fun rewindAfterReevaluation() = lock.withLock {
         // With zero markers, the walk starts again just below the send window.
         store.update {
             it.copy(

@@ -82,8 +82,8 @@ class SettingsTest {
 
         compose.onNodeWithText(CLEAR_LABEL).performScrollTo().performClick()
         compose.onNodeWithText("Löschen").performClick()
-        waitFor("the clear") { runBlocking { app.container.measurements.allMinutes().isEmpty() } }
-        compose.onNodeWithText("Alle Messungen gelöscht.").assertExists()
+        waitFor("the clear") { compose.onAllNodesWithText("Alle Messungen gelöscht.").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(runBlocking { app.container.measurements.allMinutes().isEmpty() })
     }
 
     @Test
