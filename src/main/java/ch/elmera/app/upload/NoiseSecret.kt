@@ -12,8 +12,8 @@ import java.util.Base64
  */
 object NoiseSecret {
     fun getOrCreate(store: UploadStore, random: SecureRandom = SecureRandom()): ByteArray {
-        // The atomic step only mints the secret when missing; validation happens
-        // outside it, and a regeneration re-checks inside its own.
+        // The atomic step only mints the secret when missing; validation and
+        // regeneration happen outside the transaction.
         val stored = store.update { snap ->
             if (snap.noiseSecret != null) snap
             else snap.copy(noiseSecret = encode(LocationNoise.newSecret(random)))
@@ -25,12 +25,9 @@ object NoiseSecret {
         // Unreadable secret (truncated or corrupted at rest): regenerate rather
         // than throw. A fresh secret means the session's cells re-key.
         val fresh = LocationNoise.newSecret(random)
-        // Replaces the stored value only while it is still unreadable, so concurrent callers
-        // all return the one secret that stays stored.
-        val fixed = store.update { s ->
-            if (s.noiseSecret?.let(::decode)?.size == 32) s else s.copy(noiseSecret = encode(fresh))
-        }
-        return decode(fixed.noiseSecret!!)!!
+        // Replaces whatever is stored with the fresh value, regardless of its current content.
+        store.update { it.copy(noiseSecret = encode(fresh)) }
+        return fresh
     }
 
     private fun encode(b: ByteArray) = Base64.getEncoder().encodeToString(b)
