@@ -1210,10 +1210,10 @@ fun ReportDialogBody(
     // Keyed only on onSelect, so one lambda survives recompositions. It still sees the current
     // moreOpen because it reads and writes the state itself, not a copied value.
     val onPick = remember(onSelect) {
-        { b: ReportCategoryButton ->
-            moreOpen = reportMoreOpenAfter(b.category, moreOpen)
+        { button: ReportCategoryButton ->
+            moreOpen = reportMoreOpenAfter(button.category, moreOpen)
             // A button with a null category only changes the open state and never calls onSelect.
-            b.category?.let { onSelect(it) }
+            button.category?.let { onSelect(it) }
         }
     }
     Column(modifier.fillMaxWidth()) {
@@ -1452,12 +1452,12 @@ fun reportSegmentShape(index: Int, count: Int): RoundedCornerShape {
 internal fun ReportCategoryRows(
     model: ReportCategoryRowsModel,
     enabled: Boolean,
-    function: (ReportCategoryButton) -> Unit,
+    onTap: (ReportCategoryButton) -> Unit,
 ) {
     Column(modifier = Modifier.fillMaxWidth()) {
         // The main row receives the expanded flag so its toggle button can report and show whether
         // the extra row is open.
-        ReportSegmentRow(model.main, enabled, model.expanded, function)
+        ReportSegmentRow(model.main, enabled, model.expanded, onTap)
         // The extra row unfolds downward from the top edge, so the main row above it does not
         // shift.
         AnimatedVisibility(
@@ -1467,7 +1467,7 @@ internal fun ReportCategoryRows(
         ) {
             Column(modifier = Modifier.padding(top = REPORT_ROW_GAP)) {
                 // Passing null means no button in the extra row reports an open or closed state.
-                ReportSegmentRow(model.more, enabled, null, function)
+                ReportSegmentRow(model.more, enabled, null, onTap)
             }
         }
     }
@@ -1476,10 +1476,10 @@ internal fun ReportCategoryRows(
 @Composable
 private fun ReportSegmentRow(
     list: List<ReportCategoryButton>,
-    z: Boolean,
-    b: Boolean?,
-    function: (ReportCategoryButton) -> Unit,
-    f: Dp = REPORT_CATEGORY_HEIGHT,
+    enabled: Boolean,
+    expanded: Boolean?,
+    onTap: (ReportCategoryButton) -> Unit,
+    minHeight: Dp = REPORT_CATEGORY_HEIGHT,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -1490,11 +1490,11 @@ private fun ReportSegmentRow(
             CategoryButton(
                 button = button,
                 shape = reportSegmentShape(index, list.size),
-                z = z,
-                b = if (button.category != null) null else b,
+                enabled = enabled,
+                expanded = if (button.category != null) null else expanded,
                 modifier = Modifier.weight(1f),
-                f = f,
-                function = { function(button) },
+                minHeight = minHeight,
+                onClick = { onTap(button) },
             )
         }
     }
@@ -1504,22 +1504,21 @@ private fun ReportSegmentRow(
 private fun CategoryButton(
     button: ReportCategoryButton,
     shape: RoundedCornerShape,
-    z: Boolean,
-    b: Boolean?,
+    enabled: Boolean,
+    expanded: Boolean?,
     modifier: Modifier,
-    f: Dp = REPORT_CATEGORY_HEIGHT,
-    function: () -> Unit,
+    minHeight: Dp = REPORT_CATEGORY_HEIGHT,
+    onClick: () -> Unit,
 ) {
     val colorScheme = MaterialTheme.colorScheme
-    val values = PaddingValues(horizontal = 4.dp, vertical = 4.dp)
-    // This is a minimum height, so longer content can make a button taller than 64 dp.
-    val modifier1 = modifier.heightIn(min = f)
-    // Zustand auf/zu nur, wenn b gesetzt ist
-    val modifier2 = modifier1.semantics {
+    val padding = PaddingValues(horizontal = 4.dp, vertical = 4.dp)
+    // This is a minimum height, so longer content can make a button taller than minHeight.
+    // Zustand auf/zu nur, wenn expanded gesetzt ist
+    val buttonModifier = modifier.heightIn(min = minHeight).semantics {
         selected = button.selected
         contentDescription = reportCategoryDescription(button)
-        if (b != null) {
-            stateDescription = if (b) "ausgeklappt" else "eingeklappt"
+        if (expanded != null) {
+            stateDescription = if (expanded) "ausgeklappt" else "eingeklappt"
         }
     }
     // The icon has no description of its own because the button semantics above already provide
@@ -1529,19 +1528,19 @@ private fun CategoryButton(
         Icon(
             imageVector = if (category != null) reportCategoryIcon(category) else AppIcons.moreHoriz,
             contentDescription = null,
-            modifier = if (b == true) Modifier.rotate(90f) else Modifier,
-            tint = if (z) colorScheme.primary else colorScheme.onSurface.copy(alpha = 0.38f),
+            modifier = if (expanded == true) Modifier.rotate(90f) else Modifier,
+            tint = if (enabled) colorScheme.primary else colorScheme.onSurface.copy(alpha = 0.38f),
         )
     }
     // Gewählte Kategorie: gefüllt und mit Rand.
     if (button.selected) {
-        // With z false the button is disabled and the icon is drawn at 38 percent alpha.
-        FilledTonalButton(onClick = function, modifier = modifier2, enabled = z, shape = shape,
+        // With enabled false the button is disabled and the icon is drawn at 38 percent alpha.
+        FilledTonalButton(onClick = onClick, modifier = buttonModifier, enabled = enabled, shape = shape,
             border = BorderStroke(2.dp, colorScheme.primary),
-            contentPadding = values, content = content)
+            contentPadding = padding, content = content)
     } else {
-        OutlinedButton(onClick = function, modifier = modifier2, enabled = z, shape = shape,
-            contentPadding = values, content = content)
+        OutlinedButton(onClick = onClick, modifier = buttonModifier, enabled = enabled, shape = shape,
+            contentPadding = padding, content = content)
     }
 }
 
@@ -1610,14 +1609,14 @@ fun reportMoreOpenAfter(
     else -> open
 }
 
-fun reportCategoryDescription(b: ReportCategoryButton): String {
+fun reportCategoryDescription(button: ReportCategoryButton): String {
     // Once "Andere" carries a chosen label, the prefix keeps its role audible, e.g. "Andere:
     // <label>, erkannt".
-    val other = b.category == null && b.label != "Andere"
+    val other = button.category == null && button.label != "Andere"
     return buildString {
         if (other) append("Andere: ")
-        append(b.label)
-        if (b.suggested) append(", erkannt")
+        append(button.label)
+        if (button.suggested) append(", erkannt")
     }
 }
 
