@@ -44,10 +44,10 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class ShareController(
     private val app: Context,
-    private val c: AppContainer,
+    private val container: AppContainer,
     private val scope: CoroutineScope,
 ) {
-    private val upload: UploadModule get() = c.upload
+    private val upload: UploadModule get() = container.upload
 
     /** The sharing dialog currently shown, or null. */
     var dialog by mutableStateOf<ShareDialog?>(null)
@@ -58,7 +58,7 @@ class ShareController(
     /** Launches the system location-permission request; set by the host. */
     internal var requestPermission: () -> Unit = {}
 
-    private val store: UploadState get() = c.upload.store
+    private val store: UploadState get() = container.upload.store
 
     /**
      * Entry point for a user tap that starts a measurement. `unterwegs` starts without asking for
@@ -101,7 +101,7 @@ class ShareController(
         // This stops a locate in progress. An attach already launched in the app scope is not
         // cancelled by it.
         job?.cancel(); upload.uploader.disable(); upload.applySchedule()
-        c.shareLocate.value = LocateState.Idle
+        container.shareLocate.value = LocateState.Idle
     }
 
     /** Consent granted: enable sharing; then optionally measure + locate. */
@@ -144,14 +144,14 @@ class ShareController(
     /** Enable without asking again, then locate if a measurement without a point is running. */
     private fun enableAndLocate() {
         enable()
-        val live = c.live.value
+        val live = container.live.value
         // `starting` counts, so a measurement that is still spinning up also gets a point.
         // Unterwegs runs never get one.
         if ((live.running || live.starting) && live.sharedPoint == null && !live.unterwegs) wantPoint(prompt = true)
     }
 
     /** Mark a point as wanted and try to get one. `prompt` = user-initiated (may show the system dialog). */
-    private fun wantPoint(prompt: Boolean) { c.shareLocate.value = LocateState.Pending; tryLocate(prompt) }
+    private fun wantPoint(prompt: Boolean) { container.shareLocate.value = LocateState.Pending; tryLocate(prompt) }
 
     /**
      * Locate now if precise permission is granted. Otherwise `prompt` requests the permission, and
@@ -165,10 +165,10 @@ class ShareController(
             LocationPolicy.Permission.PRECISE -> runFix()
             LocationPolicy.Permission.APPROXIMATE_ONLY ->
                 if (prompt) requestPermission()
-                else c.shareLocate.value = LocateState.Failed(LocationPolicy.Outcome.ApproximateOnly)
+                else container.shareLocate.value = LocateState.Failed(LocationPolicy.Outcome.ApproximateOnly)
             LocationPolicy.Permission.DENIED ->
                 if (prompt) requestPermission()
-                else c.shareLocate.value = LocateState.Failed(LocationPolicy.Outcome.PermissionDenied)
+                else container.shareLocate.value = LocateState.Failed(LocationPolicy.Outcome.PermissionDenied)
         }
     }
 
@@ -183,12 +183,12 @@ class ShareController(
         // Only one locate runs at a time, so an older fix cannot overwrite the state after a newer
         // one starts.
         job?.cancel()
-        c.shareLocate.value = LocateState.Locating
+        container.shareLocate.value = LocateState.Locating
         job = scope.launch {
             val out = LocationFetcher.locate(app, noise())
             when (out) {
                 is LocationPolicy.Outcome.Shifted -> attach(out.point)
-                else -> c.shareLocate.value = LocateState.Failed(out)
+                else -> container.shareLocate.value = LocateState.Failed(out)
             }
         }
     }
@@ -204,11 +204,11 @@ class ShareController(
     /** Attach the point to the running measurement, waiting for it to start if needed. */
     private fun attach(point: ch.elmera.dsp.geo.LocationNoise.Point) {
         // Runs in the app scope so the attach survives the controller's scope.
-        c.appScope.launch {
+        container.appScope.launch {
             // Waits up to START_WAIT_MS (60 s) for any running measurement. On timeout this is
             // null, so the point is dropped and the state still ends as Idle below.
             val shareCard: LiveState? = withTimeoutOrNull(START_WAIT_MS) {
-                c.live.first { it.running }
+                container.live.first { it.running }
             }
             var attached = false
             if (shareCard != null && !shareCard.unterwegs) {
@@ -217,15 +217,15 @@ class ShareController(
                 var tries = 0
                 while (true) {
                     // Retry while the measurement is still running; give up after it stops.
-                    if (c.measurements.attachPoint(shareCard.measurementStartMs, point)) { attached = true; break }
-                    if (!c.live.value.running) break
+                    if (container.measurements.attachPoint(shareCard.measurementStartMs, point)) { attached = true; break }
+                    if (!container.live.value.running) break
                     delay(500); if (++tries >= 20) break
                 }
             }
             // The null check is repeated so shareCard can be used as non-null below.
             if (attached && shareCard != null) {
                 // Show the point on the live state, but only if the same measurement is still running.
-                c.live.update {
+                container.live.update {
                     // Matches on measurementStartMs so a point never lands on a different, later
                     // measurement that started after the attach began.
                     if (it.running && it.measurementStartMs == shareCard.measurementStartMs) it.copy(sharedPoint = point)
@@ -235,15 +235,15 @@ class ShareController(
             }
             // Always reset, even when the attach timed out or failed. Because onForeground only
             // retries from Pending or Failed, a dropped point is not retried silently.
-            c.shareLocate.value = LocateState.Idle
+            container.shareLocate.value = LocateState.Idle
         }
     }
 
     /** Back in the foreground: silently retry locating if a running shared measurement still lacks a point. */
     internal fun onForeground() {
-        val live = c.live.value
+        val live = container.live.value
         val s = store.state.value
-        val st = c.shareLocate.value
+        val st = container.shareLocate.value
         // Locating and Idle are skipped, so a fix in progress is not restarted and nothing is
         // located when no point is wanted.
         if (live.running && !live.unterwegs && live.sharedPoint == null && s.enabled &&
@@ -256,12 +256,12 @@ class ShareController(
         val j = job
         // Only an active job is reset to Pending. A finished locate keeps its Idle or Failed
         // result.
-        if (j?.isActive == true) { job?.cancel(); c.shareLocate.value = LocateState.Pending }
+        if (j?.isActive == true) { job?.cancel(); container.shareLocate.value = LocateState.Pending }
     }
 
     /** Activity is stopping: cancel the locate job and close the location dialogs. */
     internal fun onStopped() {
-        job?.cancel(); c.shareLocate.value = LocateState.Idle
+        job?.cancel(); container.shareLocate.value = LocateState.Idle
         // A consent dialog stays open across a stop. Only the location dialogs are closed.
         if (dialog == ShareDialog.LocationOptions || dialog == ShareDialog.Paste) dialog = null
     }
@@ -283,7 +283,7 @@ class ShareController(
                 }
             }
             ShareDialog.LocationOptions -> {
-                val locate by c.shareLocate.collectAsStateWithLifecycle()
+                val locate by container.shareLocate.collectAsStateWithLifecycle()
                 val outcome = (locate as? LocateState.Failed)?.outcome
                 AlertDialog(
                     onDismissRequest = ::dismiss,
