@@ -27,7 +27,7 @@ internal class CalibrateListLambda(
     private val confirmation: SaveConfirmation,
     private val scope: CoroutineScope,
     private val context: Context,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         // The list scope is passed last, after all captured values.
         buildCalibrateList(

@@ -20,7 +20,6 @@ internal class ReportMediaLambda(
     @Composable
     operator fun invoke() {
         val file = draft.value
-        val video = video
         val enabled = !waiting
         val onCamera =
             remember(camera) {
