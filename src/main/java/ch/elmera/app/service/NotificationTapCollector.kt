@@ -9,9 +9,9 @@ internal class NotificationTapCollector(
     private val service: MeasurementService,
 ) : FlowCollector<Boolean> {
     /**
-     * The flag value is unused; each emission only triggers a fresh evaluation.
+     * The emitted value is unused; each emission only triggers a fresh evaluation.
      */
-    override suspend fun emit(flag: Boolean) {
+    override suspend fun emit(value: Boolean) {
         val state = service.container.live.value
         val tap = LoudAlerts.reportTap(service, state.running, state.unterwegs, state.moving)
         synchronized(service) {
@@ -37,9 +37,9 @@ internal class NotificationTapCollector(
                         MeasurementNotification.text(laeq, state.calibrated, state.micSilenced, service.tap.notificationNote)
                     }
                     ?: "Messung startet …"
-            // Reposting with the same id 1 replaces the earlier notification.
+            // Reposting with the same id replaces the earlier notification.
             service.getSystemService(NotificationManager::class.java)
-                .notify(1, service.notification(text, tap))
+                .notify(MeasurementService.NOTIFICATION_ID, service.notification(text, tap))
         }
     }
 }
