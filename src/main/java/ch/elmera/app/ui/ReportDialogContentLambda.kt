@@ -49,12 +49,11 @@ internal class ReportDialogContentLambda(
 ) {
     @Composable
     operator fun invoke() {
-        // Assumes tapMs is set whenever categories were suggested. A null tap time with a
-        // non-empty suggestion list throws here.
+        // Assumes tapMs is set whenever categories were suggested.
         val inferredHm =
             if (suggested.value.orEmpty().isNotEmpty()) {
                 Fmt.hm(
-                    tapMs.value!!,
+                    tapMs.value,
                 )
             } else {
                 null
