@@ -43,16 +43,15 @@ object HeadFeatureExtractor {
     fun ticksNeeded(start: Long, end: Long, oldest: Long): Long =
         max(end + 4, window(start, end, oldest)[1])
 
-    @Suppress("LongMethodWithMutation")
     internal fun compute(
         tracker: EventFeatureTracker,
         store: HeadTickStore,
         tonal: TonalAccumulator?,
         start: Long,
         end: Long,
-        @Suppress("LocalVariableName") peak: Long,
+        peak: Long,
         bestStart: Long,
-        @Suppress("LocalVariableName") topTicks: Int,
+        topTicks: Int,
         available: Long = tracker.count,
     ): Map<String, Double> {
         val v = LinkedHashMap<String, Double>()
