@@ -17,7 +17,6 @@ import kotlinx.coroutines.Job
  * Builds the report dialog body from plain inputs and the dialog's shared state holders. Reading
  * the holders' values here makes writes to them recompose the body.
  */
-@Suppress("ktlint:standard:modifier-wrapping")
 internal class ReportDialogContentLambda(
     private val reading: State<CompassReading?>?,
     private val measuring: Boolean,

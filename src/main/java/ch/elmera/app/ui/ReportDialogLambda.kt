@@ -17,7 +17,6 @@ import kotlinx.coroutines.Job
  * Top of the report dialog. It owns cancel handling and passes every input on to the content
  * composable unchanged.
  */
-@Suppress("ktlint:standard:modifier-wrapping")
 internal class ReportDialogLambda(
     private val job: MutableState<Job?>,
     private val step: MutableState<ReportStep?>,

@@ -9,7 +9,6 @@ import java.io.File
  * Composes the media row for the report draft. The shown file is read from draft on each
  * composition, so replacing or clearing the draft recomposes the row.
  */
-@Suppress("ktlint:standard:modifier-wrapping")
 internal class ReportMediaLambda(
     private val video: Boolean,
     private val waiting: Boolean,
