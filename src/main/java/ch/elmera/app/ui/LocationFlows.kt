@@ -423,83 +423,15 @@ fun rememberReportAction(
     }
 }
 
-private fun readStep(step: MutableState<ReportStep?>) = step.value
-
-private fun readTimeMs(timeMs: MutableState<Long>) = timeMs.value
-
-private fun writeTimeMs(state: MutableState<Long>, timeMs: Long) {
-  state.value = timeMs
-}
-
-private fun readCategories(state: MutableState<List<ReportCategory>?>) = state.value
-
-private fun readJob(job: MutableState<Job?>) = job.value
-
-private fun readOutcome(reportOutcome: MutableState<LocationPolicy.ReportOutcome?>) = reportOutcome.value
-
-private fun readCategory(reportCategory: MutableState<ReportCategory?>) = reportCategory.value
-
-private fun writeSendTapped(state: MutableState<Boolean>, tapped: Boolean) {
-  state.value = tapped
-}
-
-private fun readSendTapped(sendTapped: MutableState<Boolean>) = sendTapped.value
-
-private fun readReading(state: MutableState<CompassReading?>) = state.value
-
-private fun readReady(ready: MutableState<Boolean>) = ready.value
-
-private fun writeReady(state: MutableState<Boolean>, ready: Boolean) {
-  state.value = ready
-}
-
-private fun readAttempt(attempt: MutableState<Int>) = attempt.value
-
-private fun writeAttempt(state: MutableState<Int>, attempt: Int) {
-  state.value = attempt
-}
-
-internal fun readPhoto(photo: MutableState<File?>) = photo.value
-
-private fun readNote(state: MutableState<String?>) = state.value
-
-private fun readBusy(state: MutableState<Boolean>) = state.value
-
-private fun writeBusy(state: MutableState<Boolean>, busy: Boolean) {
-  state.value = busy
-}
-
-private fun readDialogShown(state: MutableState<Boolean>) = state.value
-
-private fun writeDialogShown(state: MutableState<Boolean>, shown: Boolean) {
-  state.value = shown
-}
-
-private fun readPlace(place: MutableState<ReportPlace?>) = place.value
-
-private fun writeMicAllowed(state: MutableState<Boolean>, allowed: Boolean) {
-  state.value = allowed
-}
-
-private fun readMicAllowed(micAllowed: MutableState<Boolean>) = micAllowed.value
-
-private fun readLevel(level: MutableState<ReportLevel?>) = level.value
-
-private fun readPendingLocation(pendingLocation: MutableState<Boolean>) = pendingLocation.value
-
-private fun writePendingLocation(state: MutableState<Boolean>, location: Boolean) {
-  state.value = location
-}
-
 /**
  * The file is deleted before the reference is dropped; once it is null there is nothing left to
  * delete.
  */
-internal fun dropDraft(photo: MutableState<File?>, dialogShown: MutableState<Boolean>) {
+internal fun dropDraft(photo: MutableState<File?>, viewingDraft: MutableState<Boolean>) {
   // The draft photo is deleted, not just forgotten.
-  readPhoto(photo)?.delete()
+  photo.value?.delete()
   photo.value = null
-  writeDialogShown(dialogShown, false)
+  viewingDraft.value = false
 }
 
 /** Cancels a running fix and clears every piece of report state, the draft photo included. */
@@ -511,30 +443,30 @@ internal fun cancelReport(
   sendTapped: MutableState<Boolean>,
   compassReading: MutableState<CompassReading?>,
   photo: MutableState<File?>,
-  dialogShown: MutableState<Boolean>,
+  viewingDraft: MutableState<Boolean>,
   reportNote: MutableState<String?>,
   place: MutableState<ReportPlace?>,
   level: MutableState<ReportLevel?>,
-  busy: MutableState<Boolean>,
-  ready: MutableState<Boolean>,
-  attempt: MutableState<Int>,
+  draggable: MutableState<Boolean>,
+  directionOn: MutableState<Boolean>,
+  count: MutableState<Int>,
 ) {
   // The running fetch is cancelled before its outputs are cleared, so its result is not applied to
   // the emptied state.
-  readJob(job)?.cancel()
+  job.value?.cancel()
   step.value = null
   reportOutcome.value = null
   reportCategory.value = null
   sendTapped.value = false
   compassReading.value = null
-  dropDraft(photo = photo, dialogShown = dialogShown)
+  dropDraft(photo = photo, viewingDraft = viewingDraft)
   reportNote.value = null
   place.value = null
   level.value = null
-  busy.value = false
-  // ready returns to true and attempt to 1, the values a fresh report starts with.
-  ready.value = true
-  attempt.value = 1
+  draggable.value = false
+  // directionOn returns to true and count to 1, the values a fresh report starts with.
+  directionOn.value = true
+  count.value = 1
 }
 
 /**
@@ -595,7 +527,7 @@ private fun sendReport(
   onDone: () -> Unit,
   place: MutableState<ReportPlace?>,
   timeMs: MutableState<Long>,
-  attempt: MutableState<Int>,
+  count: MutableState<Int>,
   photo: MutableState<File?>,
   locationJob: MutableState<Job?>,
   step: MutableState<ReportStep?>,
@@ -603,11 +535,11 @@ private fun sendReport(
   reportCategory: MutableState<ReportCategory?>,
   sendTapped: MutableState<Boolean>,
   compassReading: MutableState<CompassReading?>,
-  busy: MutableState<Boolean>,
+  draggable: MutableState<Boolean>,
   reportNote: MutableState<String?>,
-  dialogShown: MutableState<Boolean>,
+  viewingDraft: MutableState<Boolean>,
   level: MutableState<ReportLevel?>,
-  ready: MutableState<Boolean>,
+  directionOn: MutableState<Boolean>,
   category: ReportCategory?,
   outcome: LocationPolicy.ReportOutcome.Fix,
   reading: CompassReading?,
@@ -618,13 +550,13 @@ private fun sendReport(
     queueReport(
       context = context,
       container = container,
-      ended = reportPlace(fix = outcome, moved = readPlace(place = place)),
-      timeMs = readTimeMs(timeMs = timeMs),
+      ended = reportPlace(fix = outcome, moved = place.value),
+      timeMs = timeMs.value,
       reading = reading,
       category = category?.id,
       sampled = sampled,
-      count = readAttempt(attempt = attempt),
-      draft = readPhoto(photo = photo),
+      count = count.value,
+      draft = photo.value,
     )
   val direction = queued.direction
   // A kept photo is the REPORT's now - dropping the draft would not delete it.
@@ -642,7 +574,7 @@ private fun sendReport(
   // The report is already stored, so it is kept even if this upload does not run right away.
   container.upload.uploadSoon(5L)
   // The photo was already detached above, so clearing the draft here cannot delete the queued
-  // file. This also resets ready to true and attempt to 1 for the next report.
+  // file. This also resets directionOn to true and count to 1 for the next report.
   cancelReport(
     job = locationJob,
     step = step,
@@ -651,13 +583,13 @@ private fun sendReport(
     sendTapped = sendTapped,
     compassReading = compassReading,
     photo = photo,
-    dialogShown = dialogShown,
+    viewingDraft = viewingDraft,
     reportNote = reportNote,
     place = place,
     level = level,
-    busy = busy,
-    ready = ready,
-    attempt = attempt,
+    draggable = draggable,
+    directionOn = directionOn,
+    count = count,
   )
   // Runs only after every piece of state is cleared, so the caller sees an empty sheet.
   onDone()
@@ -674,20 +606,20 @@ internal fun advanceReport(
   onDone: () -> Unit,
   place: MutableState<ReportPlace?>,
   timeMs: MutableState<Long>,
-  attempt: MutableState<Int>,
+  count: MutableState<Int>,
   photo: MutableState<File?>,
   locationJob: MutableState<Job?>,
   step: MutableState<ReportStep?>,
-  busy: MutableState<Boolean>,
+  draggable: MutableState<Boolean>,
   reportNote: MutableState<String?>,
-  dialogShown: MutableState<Boolean>,
-  ready: MutableState<Boolean>,
+  viewingDraft: MutableState<Boolean>,
+  directionOn: MutableState<Boolean>,
 ) {
   // The fetch result, the permission result and the send tap each call this, so the report goes
   // out on whichever of the fix and the tap arrives second. SEND is taken to come only with a Fix
   // outcome, and FAILED only with a Problem; the casts below throw otherwise.
   when (
-    reportNext(fix = readOutcome(reportOutcome = reportOutcome), sendTapped = readSendTapped(sendTapped = sendTapped))
+    reportNext(fix = reportOutcome.value, sendTapped = sendTapped.value)
   ) {
     ReportNext.SEND ->
       sendReport(
@@ -696,7 +628,7 @@ internal fun advanceReport(
         onDone = onDone,
         place = place,
         timeMs = timeMs,
-        attempt = attempt,
+        count = count,
         photo = photo,
         locationJob = locationJob,
         step = step,
@@ -704,19 +636,19 @@ internal fun advanceReport(
         reportCategory = reportCategory,
         sendTapped = sendTapped,
         compassReading = compassReading,
-        busy = busy,
+        draggable = draggable,
         reportNote = reportNote,
-        dialogShown = dialogShown,
+        viewingDraft = viewingDraft,
         level = level,
-        ready = ready,
-        category = readCategory(reportCategory = reportCategory),
-        outcome = readOutcome(reportOutcome = reportOutcome) as LocationPolicy.ReportOutcome.Fix,
-        reading = readReading(compassReading),
-        sampled = readLevel(level = level),
+        directionOn = directionOn,
+        category = reportCategory.value,
+        outcome = reportOutcome.value as LocationPolicy.ReportOutcome.Fix,
+        reading = compassReading.value,
+        sampled = level.value,
       )
     ReportNext.FAILED ->
       step.value =
-        ReportStep.Failed((readOutcome(reportOutcome = reportOutcome) as LocationPolicy.ReportOutcome.Problem).outcome)
+        ReportStep.Failed((reportOutcome.value as LocationPolicy.ReportOutcome.Problem).outcome)
     // Nothing changes here; the sheet waits until another of the three events calls this again.
     ReportNext.READY,
     ReportNext.WAIT -> Unit
@@ -737,15 +669,15 @@ private fun locateReport(
   onDone: () -> Unit,
   place: MutableState<ReportPlace?>,
   timeMs: MutableState<Long>,
-  attempt: MutableState<Int>,
+  count: MutableState<Int>,
   photo: MutableState<File?>,
-  busy: MutableState<Boolean>,
+  draggable: MutableState<Boolean>,
   reportNote: MutableState<String?>,
-  dialogShown: MutableState<Boolean>,
-  ready: MutableState<Boolean>,
+  viewingDraft: MutableState<Boolean>,
+  directionOn: MutableState<Boolean>,
 ) {
   // Only one fetch may run, so an older one cannot overwrite reportOutcome after a newer one.
-  readJob(job = locationJob)?.cancel()
+  locationJob.value?.cancel()
   locationJob.value =
     scope.launch {
       val outcome =
@@ -763,14 +695,14 @@ private fun locateReport(
         onDone = onDone,
         place = place,
         timeMs = timeMs,
-        attempt = attempt,
+        count = count,
         photo = photo,
         locationJob = locationJob,
         step = step,
-        busy = busy,
+        draggable = draggable,
         reportNote = reportNote,
-        dialogShown = dialogShown,
-        ready = ready,
+        viewingDraft = viewingDraft,
+        directionOn = directionOn,
       )
     }
 }
@@ -791,22 +723,22 @@ internal fun onPermissionResult(
   onDone: () -> Unit,
   place: MutableState<ReportPlace?>,
   timeMs: MutableState<Long>,
-  attempt: MutableState<Int>,
+  count: MutableState<Int>,
   photo: MutableState<File?>,
-  busy: MutableState<Boolean>,
+  draggable: MutableState<Boolean>,
   reportNote: MutableState<String?>,
-  dialogShown: MutableState<Boolean>,
-  ready: MutableState<Boolean>,
+  viewingDraft: MutableState<Boolean>,
+  directionOn: MutableState<Boolean>,
   results: Map<String, Boolean>,
 ) {
   // Only an answer that arrives while the report sheet is open may act.
-  if (readStep(step = step) != ReportStep.Report) return
+  if (step.value != ReportStep.Report) return
   // Level is OPTIONAL: its answer never gates the fetch.
-  writeMicAllowed(micAllowed, ReportLevelUi.hasMic(context = context))
+  micAllowed.value = ReportLevelUi.hasMic(context = context)
   // pendingLocation is set only when location was part of the request. It is cleared before the
   // fetch starts, so a second result cannot start a second fetch.
-  if (!readPendingLocation(pendingLocation = pendingLocation)) return
-  writePendingLocation(pendingLocation, false)
+  if (!pendingLocation.value) return
+  pendingLocation.value = false
   // Permission is read again from the context, so what decides the next step is the grant the
   // system now reports.
   when (LocationFetcher.permission(context = context)) {
@@ -825,12 +757,12 @@ internal fun onPermissionResult(
         onDone = onDone,
         place = place,
         timeMs = timeMs,
-        attempt = attempt,
+        count = count,
         photo = photo,
-        busy = busy,
+        draggable = draggable,
         reportNote = reportNote,
-        dialogShown = dialogShown,
-        ready = ready,
+        viewingDraft = viewingDraft,
+        directionOn = directionOn,
       )
     LocationPolicy.Permission.APPROXIMATE_ONLY -> {
       // With only an approximate grant no fetch is made; the outcome becomes a Problem, which
@@ -847,14 +779,14 @@ internal fun onPermissionResult(
         onDone = onDone,
         place = place,
         timeMs = timeMs,
-        attempt = attempt,
+        count = count,
         photo = photo,
         locationJob = locationJob,
         step = step,
-        busy = busy,
+        draggable = draggable,
         reportNote = reportNote,
-        dialogShown = dialogShown,
-        ready = ready,
+        viewingDraft = viewingDraft,
+        directionOn = directionOn,
       )
     }
     LocationPolicy.Permission.DENIED -> {
@@ -870,14 +802,14 @@ internal fun onPermissionResult(
         onDone = onDone,
         place = place,
         timeMs = timeMs,
-        attempt = attempt,
+        count = count,
         photo = photo,
         locationJob = locationJob,
         step = step,
-        busy = busy,
+        draggable = draggable,
         reportNote = reportNote,
-        dialogShown = dialogShown,
-        ready = ready,
+        viewingDraft = viewingDraft,
+        directionOn = directionOn,
       )
     }
   }
@@ -900,12 +832,12 @@ internal fun rememberReportActionOpen(
   container: AppContainer,
   onDone: () -> Unit,
   timeMs: MutableState<Long>,
-  attempt: MutableState<Int>,
+  count: MutableState<Int>,
   photo: MutableState<File?>,
-  busy: MutableState<Boolean>,
+  draggable: MutableState<Boolean>,
   reportNote: MutableState<String?>,
-  dialogShown: MutableState<Boolean>,
-  ready: MutableState<Boolean>,
+  viewingDraft: MutableState<Boolean>,
+  directionOn: MutableState<Boolean>,
   pendingLocation: MutableState<Boolean>,
 ) {
   // Outcome and place from an earlier open are cleared, so a stale fix can never be sent.
@@ -914,12 +846,12 @@ internal fun rememberReportActionOpen(
   place.value = null
   // Start the level meter from zero on every open.
   meter.reset()
-  writeMicAllowed(micAllowed, ReportLevelUi.hasMic(context = context))
+  micAllowed.value = ReportLevelUi.hasMic(context = context)
   val hasPreciseLocation = LocationFetcher.hasPreciseLocation(context = context)
   val required =
     reportPermissions(
       needLocation = !hasPreciseLocation,
-      micAllowed = readMicAllowed(micAllowed = micAllowed),
+      micAllowed = micAllowed.value,
     )
   // With a precise grant the fetch starts at once. The microphone may still be asked below, and
   // pendingLocation stays false then, so its answer will not start a second fetch.
@@ -939,17 +871,17 @@ internal fun rememberReportActionOpen(
       onDone = onDone,
       place = place,
       timeMs = timeMs,
-      attempt = attempt,
+      count = count,
       photo = photo,
-      busy = busy,
+      draggable = draggable,
       reportNote = reportNote,
-      dialogShown = dialogShown,
-      ready = ready,
+      viewingDraft = viewingDraft,
+      directionOn = directionOn,
     )
   }
   if (required.isNotEmpty()) {
     // Set before launching so the permission result can tell whether it must start the fetch.
-    writePendingLocation(pendingLocation, !hasPreciseLocation)
+    pendingLocation.value = !hasPreciseLocation
     launcher.launch(required)
   }
 }
@@ -961,7 +893,7 @@ internal fun selectCategory(
 ) {
   // While locked, taps leave the chosen category unchanged.
   if (locked) return
-  reportCategory.value = reportSelectAfter(chosen = readCategory(reportCategory = reportCategory), tapped = tapped)
+  reportCategory.value = reportSelectAfter(chosen = reportCategory.value, tapped = tapped)
 }
 
 internal fun sendTap(
@@ -969,7 +901,7 @@ internal fun sendTap(
   meter: ReportLevelMeter?,
   reportOutcome: MutableState<LocationPolicy.ReportOutcome?>,
   sendTapped: MutableState<Boolean>,
-  ready: MutableState<Boolean>,
+  directionOn: MutableState<Boolean>,
   compassReading: MutableState<CompassReading?>,
   level: MutableState<ReportLevel?>,
   reportCategory: MutableState<ReportCategory?>,
@@ -978,23 +910,23 @@ internal fun sendTap(
   onDone: () -> Unit,
   place: MutableState<ReportPlace?>,
   timeMs: MutableState<Long>,
-  attempt: MutableState<Int>,
+  count: MutableState<Int>,
   photo: MutableState<File?>,
   locationJob: MutableState<Job?>,
   step: MutableState<ReportStep?>,
-  busy: MutableState<Boolean>,
+  draggable: MutableState<Boolean>,
   reportNote: MutableState<String?>,
-  dialogShown: MutableState<Boolean>,
+  viewingDraft: MutableState<Boolean>,
 ) {
   // A second tap, or a tap the current outcome does not allow, does nothing.
-  if (!reportSendEnabled(readOutcome(reportOutcome = reportOutcome), readSendTapped(sendTapped = sendTapped))) {
+  if (!reportSendEnabled(reportOutcome.value, sendTapped.value)) {
     return
   }
   // Set before advancing, because reportNext reads the tap from this state.
-  writeSendTapped(sendTapped, true)
+  sendTapped.value = true
   // The compass reading is taken ONCE, at the tap.
   compassReading.value =
-    if (readReady(ready = ready) && readingState != null) readingState.value else null
+    if (directionOn.value && readingState != null) readingState.value else null
   // The level is sampled while the sheet still stands.
   level.value = meter?.level()
   advanceReport(
@@ -1008,14 +940,14 @@ internal fun sendTap(
     onDone = onDone,
     place = place,
     timeMs = timeMs,
-    attempt = attempt,
+    count = count,
     photo = photo,
     locationJob = locationJob,
     step = step,
-    busy = busy,
+    draggable = draggable,
     reportNote = reportNote,
-    dialogShown = dialogShown,
-    ready = ready,
+    viewingDraft = viewingDraft,
+    directionOn = directionOn,
   )
 }
 
@@ -1028,13 +960,13 @@ internal fun rememberReportActionBegin(
   sendTapped: MutableState<Boolean>,
   compassReading: MutableState<CompassReading?>,
   photo: MutableState<File?>,
-  dialogShown: MutableState<Boolean>,
+  viewingDraft: MutableState<Boolean>,
   reportNote: MutableState<String?>,
   place: MutableState<ReportPlace?>,
   level: MutableState<ReportLevel?>,
-  busy: MutableState<Boolean>,
-  ready: MutableState<Boolean>,
-  attempt: MutableState<Int>,
+  draggable: MutableState<Boolean>,
+  directionOn: MutableState<Boolean>,
+  count: MutableState<Int>,
   timeMs: MutableState<Long>,
   categories: MutableState<List<ReportCategory>?>,
   meter: ReportLevelMeter,
@@ -1057,13 +989,13 @@ internal fun rememberReportActionBegin(
     sendTapped = sendTapped,
     compassReading = compassReading,
     photo = photo,
-    dialogShown = dialogShown,
+    viewingDraft = viewingDraft,
     reportNote = reportNote,
     place = place,
     level = level,
-    busy = busy,
-    ready = ready,
-    attempt = attempt,
+    draggable = draggable,
+    directionOn = directionOn,
+    count = count,
   )
   timeMs.value = nowMs
   categories.value = loaded
@@ -1092,12 +1024,12 @@ internal fun rememberReportActionBegin(
       container = container,
       onDone = onDone,
       timeMs = timeMs,
-      attempt = attempt,
+      count = count,
       photo = photo,
-      busy = busy,
+      draggable = draggable,
       reportNote = reportNote,
-      dialogShown = dialogShown,
-      ready = ready,
+      viewingDraft = viewingDraft,
+      directionOn = directionOn,
       pendingLocation = pendingLocation,
     )
   }
@@ -1112,13 +1044,13 @@ private fun onReportStart(
   sendTapped: MutableState<Boolean>,
   compassReading: MutableState<CompassReading?>,
   photo: MutableState<File?>,
-  dialogShown: MutableState<Boolean>,
+  viewingDraft: MutableState<Boolean>,
   reportNote: MutableState<String?>,
   place: MutableState<ReportPlace?>,
   level: MutableState<ReportLevel?>,
-  busy: MutableState<Boolean>,
-  ready: MutableState<Boolean>,
-  attempt: MutableState<Int>,
+  draggable: MutableState<Boolean>,
+  directionOn: MutableState<Boolean>,
+  count: MutableState<Int>,
   timeMs: MutableState<Long>,
   categories: MutableState<List<ReportCategory>?>,
   meter: ReportLevelMeter,
@@ -1139,13 +1071,13 @@ private fun onReportStart(
     sendTapped = sendTapped,
     compassReading = compassReading,
     photo = photo,
-    dialogShown = dialogShown,
+    viewingDraft = viewingDraft,
     reportNote = reportNote,
     place = place,
     level = level,
-    busy = busy,
-    ready = ready,
-    attempt = attempt,
+    draggable = draggable,
+    directionOn = directionOn,
+    count = count,
     timeMs = timeMs,
     categories = categories,
     meter = meter,
