@@ -1450,7 +1450,7 @@ private fun CategoryButton(
         selected = button.selected
         contentDescription = reportCategoryDescription(button)
         if (expanded != null) {
-            stateDescription = if (expanded) "ausgeklappt" else "eingeklappt"
+            stateDescription = if (expanded) REPORT_MORE_OPEN else REPORT_MORE_SHUT
         }
     }
     // The icon has no description of its own because the button semantics above already provide
@@ -1511,7 +1511,7 @@ fun reportCategoryButtons(
     // rely on that.
     val more = ReportCategoryButton(
         category = null,
-        label = selectedMore?.label ?: "Andere",
+        label = selectedMore?.label ?: REPORT_MORE,
         icon = selectedMore,
         selected = selectedMore != null,
         suggested = !expanded && suggested.any { it in REPORT_MORE_CATEGORIES },
@@ -1544,7 +1544,7 @@ fun reportMoreOpenAfter(
 fun reportCategoryDescription(button: ReportCategoryButton): String {
     // Once "Andere" carries a chosen label, the prefix keeps its role audible, e.g. "Andere:
     // <label>, erkannt".
-    val other = button.category == null && button.label != "Andere"
+    val other = button.category == null && button.label != REPORT_MORE
     return buildString {
         if (other) append("Andere: ")
         append(button.label)
@@ -1560,7 +1560,7 @@ fun ReportCountStepper(
 ) {
     val cs = MaterialTheme.colorScheme
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("Anzahl", color = cs.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+        Text(REPORT_COUNT, color = cs.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
         // Together with the plus button this keeps taps within 1..9; onCount itself never clamps.
         IconButton(
             onClick = { onCount(count - 1) },

@@ -48,7 +48,7 @@ internal fun ColumnScope.ReportDialogBodyContent(
         ) {
             // The prompt and detection time sit on the left, level with the count stepper on the right.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                Text("Was war es?", style = MaterialTheme.typography.titleSmall, color = scheme.onSurfaceVariant)
+                Text(REPORT_WHAT, style = MaterialTheme.typography.titleSmall, color = scheme.onSurfaceVariant)
                 if (erkanntAt != null) {
                     Text(
                         "Erkannt um $erkanntAt", style = MaterialTheme.typography.labelMedium,

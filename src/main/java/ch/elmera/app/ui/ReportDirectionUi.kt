@@ -299,7 +299,7 @@ object ReportDirectionUi {
             ) {
                 Text(
                     modifier = Modifier.weight(1f),
-                    text = "Wohin fuhr es?",
+                    text = REPORT_WHERE,
                     style = MaterialTheme.typography.titleSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

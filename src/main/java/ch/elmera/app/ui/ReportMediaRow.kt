@@ -70,7 +70,7 @@ fun ReportMediaRow(
             Box(modifier = Modifier.align(Alignment.BottomStart)) {
                 ReportMediaThumbnail(
                     file = file,
-                    size = 56.dp,
+                    size = REPORT_THUMB_DP.dp,
                     onClick = if (enabled) onExtra else null,
                     preview = videoThumb,
                 )
@@ -81,7 +81,7 @@ fun ReportMediaRow(
             Box(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
-                    .size(40.dp)
+                    .size(REPORT_REMOVE_TOUCH_DP.dp)
                     .clip(CircleShape)
                     .clickable(
                         enabled = enabled,
