@@ -27,7 +27,7 @@ internal class ActiveCalibrationContent(
                 CalibrationDeviation.activeLine(
                     it.isCalibrated, it.createdEpochMs, it.method, it.offsetDb,
                 )
-            } ?: "Nicht kalibriert (Standardwert).",
+            } ?: CalibrationDeviation.NOT_CALIBRATED,
             style = MaterialTheme.typography.bodyMedium,
         )
         // The noise floor line appears only if the limit was measured with the currently selected

@@ -295,7 +295,7 @@ private fun AssistantCard(
         }
         s.calibratorResult?.let { r ->
             StatRow("Kalibrator", "${Fmt.db(r.referenceDb)} dB")
-            StatRow("Abweichung vom Standard", CalibrationDeviation.ofOffset(r.offsetDb))
+            StatRow(CalibrationDeviation.LABEL, CalibrationDeviation.ofOffset(r.offsetDb))
             Button(onClick = { confirmation.request(r.offsetDb, "acoustic_calibrator") { vm.saveCalibrator() } }) {
                 Text("Übernehmen")
             }

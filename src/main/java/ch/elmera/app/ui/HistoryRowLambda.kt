@@ -35,7 +35,7 @@ internal class HistoryRowLambda(
             // Each click launches its own export coroutine. This button ignores busy, so export
             // stays available while a save runs.
             OutlinedButton(onClick = { scope.launch(block = ExportHistoryAction(context, vm)) }) {
-                Text("Exportieren")
+                Text(EXPORT_LABEL)
             }
             // Reset is disabled while busy.
             TextButton(onClick = { vm.resetToDefault() }, enabled = !busy) {

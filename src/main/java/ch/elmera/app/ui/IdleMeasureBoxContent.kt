@@ -86,7 +86,7 @@ internal class IdleMeasureBoxContent(
             // -- Lower zone: wordmark, tagline, status chip, action group --
             Spacer(Modifier.height(if (onReport != null) 10.dp else 16.dp))
             Text(
-                text = "Weniger Lärm",
+                text = APP_NAME,
                 style = if (onReport != null) {
                     MaterialTheme.typography.titleLarge
                 } else {
@@ -141,7 +141,7 @@ internal class IdleMeasureBoxContent(
                         enabled = !live.starting,
                     )
                     Spacer(Modifier.height(STACK_HINT_GAP))
-                    StackHint("Lauten Verkehr sofort melden.")
+                    StackHint(REPORT_HINT)
                     Spacer(Modifier.height(STACK_GROUP_GAP))
                 }
 
@@ -183,7 +183,7 @@ internal class IdleMeasureBoxContent(
                     )
                 }
                 Spacer(Modifier.height(STACK_HINT_GAP))
-                StackHint("Für Stunden am offenen Fenster, am Ladegerät.")
+                StackHint(START_HINT)
                 // Without an Unterwegs callback, the button, its gap and its hint are all left
                 // out. The Start hint then ends the stack.
                 onUnterwegs?.let {
@@ -199,7 +199,7 @@ internal class IdleMeasureBoxContent(
                         content = { Text("Unterwegs") },
                     )
                     Spacer(Modifier.height(STACK_HINT_GAP))
-                    StackHint("Mikrofon an. Mitteilung, wenn ein Fahrzeug sehr laut ist.")
+                    StackHint(UNTERWEGS_HINT)
                 }
                 // This explains why Start and Unterwegs are disabled during calibration. A merely
                 // starting measurement gets no such hint.

@@ -1197,7 +1197,7 @@ fun ReportDialogBody(
             )
             Spacer(Modifier.width(8.dp))
             Text(
-                "Die Meldung erscheint genau an diesem Ort auf der Karte.",
+                REPORT_SPOT_WARNING,
                 color = colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -1592,9 +1592,9 @@ fun reportPreselected(suggested: List<ReportCategory>): ReportCategory? =
  * No fix yet outranks a hand-set position.
  */
 internal fun reportFixLine(accuracyM: Int?, moved: Boolean, draggable: Boolean): String = when {
-    accuracyM == null -> "Standort wird gesucht …"
-    moved -> "Standort von Hand gesetzt"
-    draggable -> "Standort ± $accuracyM m · Karte verschiebbar"
+    accuracyM == null -> REPORT_LOCATING
+    moved -> REPORT_MOVED_LINE
+    draggable -> "Standort ± $accuracyM m · $REPORT_DRAG_HINT"
     else -> "Standort ± $accuracyM m"
 }
 

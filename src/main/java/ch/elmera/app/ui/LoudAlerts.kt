@@ -62,7 +62,7 @@ object LoudAlerts {
             null,
             if (tap.contentTap) pi else null,
             if (tap.button) pi else null,
-            "Melden",
+            ReportTap.BUTTON,
         )
     }
 
@@ -75,8 +75,8 @@ object LoudAlerts {
         // A missing event-time extra arrives as 0.
         return LoudAlertIntent.preset(
             intent.action,
-            intent.getLongExtra("ch.elmera.app.extra.EVENT_MS", 0L),
-            intent.getStringExtra("ch.elmera.app.extra.CATEGORY"),
+            intent.getLongExtra(LoudAlertIntent.EXTRA_EVENT_MS, 0L),
+            intent.getStringExtra(LoudAlertIntent.EXTRA_CATEGORY),
         )
     }
 

@@ -30,7 +30,7 @@ private fun measureScreenStartContent(
             Spacer(Modifier.width(ButtonDefaults.IconSpacing))
         }
         Text(
-            if (live.starting) "Startet …" else "Langzeitmessung starten",
+            if (live.starting) STARTING_BUTTON else START_BUTTON,
             style = stackButtonLabel(),
         )
 }

@@ -284,12 +284,12 @@ private fun MeasurementCard(
         StatRow("Dauer", Fmt.hoursMinutes(m.span.durationMs))
         StatRow("Mittel", Fmt.db(summary.laeqDb) + " dB(A)")
         StatRow(
-            "Grundrauschen (ohne Spitzen)",
+            HUM_LABEL,
             humText(summary.humDb, summary.humLimitDb),
         )
         StatRow(
             "Lärmspitzen pro Stunde",
-            summary.eventsPerHour.let { if (it.isNaN()) "noch keine" else ChartFmt.comma(it, if (it < 10) 1 else 0) },
+            summary.eventsPerHour.let { if (it.isNaN()) NONE_YET else ChartFmt.comma(it, if (it < 10) 1 else 0) },
         )
     }
 }

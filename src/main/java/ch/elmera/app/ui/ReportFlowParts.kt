@@ -209,7 +209,7 @@ fun ReportDialogContent(
             noteText?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             if (showError && errorMessage != null) Text(errorMessage, color = MaterialTheme.colorScheme.error)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = onCamera) { Text(if (videoEnabled) "Video" else "Foto") }
+                OutlinedButton(onClick = onCamera) { Text(if (videoEnabled) ReportVideos.BUTTON_SHORT else ReportPhotos.BUTTON_SHORT) }
                 if (draftFile != null) TextButton(onClick = onShowDraft) { Text("Ansehen") }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {

@@ -211,7 +211,7 @@ fun ReportStatusLine(
                 Text(
                     text = buildAnnotatedString {
                         // This alternate text stands for the mic icon in the text.
-                        appendInlineContent(STATUS_MIC, "Mikrofon läuft")
+                        appendInlineContent(STATUS_MIC, ReportLevelUi.MIC_ON)
                         append('\u00A0')
                         // Tabular figures keep the digit widths fixed, so the line does not shift
                         // as the level changes.

@@ -118,10 +118,10 @@ fun ReportMediaRow(
 }
 
 fun reportPhotoButton(hasPhoto: Boolean): String =
-    if (hasPhoto) "Neues Foto" else "Foto"
+    if (hasPhoto) ReportPhotos.BUTTON_AGAIN else ReportPhotos.BUTTON_SHORT
 
 fun reportVideoButton(hasVideo: Boolean): String =
-    if (hasVideo) "Neues Video" else "Video"
+    if (hasVideo) ReportVideos.BUTTON_AGAIN else ReportVideos.BUTTON_SHORT
 
 /**
  * With has set, the label offers a retake, for example "Neues Foto" instead of "Foto".
@@ -130,8 +130,8 @@ fun reportMediaButton(video: Boolean, has: Boolean): String =
     if (video) reportVideoButton(has) else reportPhotoButton(has)
 
 fun reportMediaSpoken(video: Boolean): String =
-    if (video) "Kurzes Video vom Fahrzeug (optional)"
-    else "Foto vom Fahrzeug (optional)"
+    if (video) ReportVideos.BUTTON
+    else ReportPhotos.BUTTON
 
 fun reportMediaRemove(video: Boolean): String =
-    if (video) "Video entfernen" else "Foto entfernen"
+    if (video) ReportVideos.REMOVE else ReportPhotos.REMOVE

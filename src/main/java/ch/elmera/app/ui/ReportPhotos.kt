@@ -414,7 +414,7 @@ fun rememberReportPhotoCamera(onResult: (ReportMediaResult) -> Unit): () -> Unit
             }
             onResult(
                 if (draft != null) ReportMediaResult.Draft(draft)
-                else ReportMediaResult.Note("Foto konnte nicht gespeichert werden")
+                else ReportMediaResult.Note(ReportPhotos.FAILED)
             )
         }
     }
@@ -430,7 +430,7 @@ fun rememberReportPhotoCamera(onResult: (ReportMediaResult) -> Unit): () -> Unit
             // With no camera app the result callback never runs, so the path and the empty file
             // are cleaned up here.
             pendingFile = null; file.delete()
-            onResult(ReportMediaResult.Note("Keine Kamera-App gefunden"))
+            onResult(ReportMediaResult.Note(ReportPhotos.NO_CAMERA))
         }
     }
 }
@@ -463,13 +463,13 @@ fun ReportPhotoThumbnail(
                 // The click handler, with its ripple and accessibility action, is added only when
                 // a callback is given.
                 if (onClick != null) {
-                    it.clickable(onClickLabel = "Foto der Meldung", onClick = onClick)
+                    it.clickable(onClickLabel = ReportPhotos.DESCRIPTION, onClick = onClick)
                 } else it
             }
     ) {
         image?.let {
             Image(
-                bitmap = it, contentDescription = "Foto der Meldung",
+                bitmap = it, contentDescription = ReportPhotos.DESCRIPTION,
                 modifier = Modifier.size(size), contentScale = ContentScale.Crop
             )
         }
@@ -518,7 +518,7 @@ fun ReportPhotoViewerContent(
             ) {
                 bitmap?.let {
                     Image(
-                        bitmap = it, contentDescription = "Foto der Meldung",
+                        bitmap = it, contentDescription = ReportPhotos.DESCRIPTION,
                         modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit
                     )
                 }
@@ -531,11 +531,11 @@ fun ReportPhotoViewerContent(
                 TextButton(
                     onClick = onDelete,
                     colors = ButtonDefaults.textButtonColors(contentColor = Color.White)
-                ) { Text("Foto löschen") }
+                ) { Text(ReportPhotos.DELETE) }
                 TextButton(
                     onClick = onDismiss,
                     colors = ButtonDefaults.textButtonColors(contentColor = Color.White)
-                ) { Text("Schliessen") }
+                ) { Text(ReportPhotos.CLOSE) }
             }
         }
     }

@@ -179,13 +179,13 @@ object ReportVideos {
     internal fun newCameraFile(context: Context): File {
         // Empties the directory on every call, so only the newest target remains. If the directory
         // is missing, listFiles returns null and nothing is deleted.
-        File(context.cacheDir, "camera").listFiles()?.forEach { it.delete() }
-        return File(File(context.cacheDir, "camera").apply { mkdirs() }, "camera-${System.currentTimeMillis()}.mp4")
+        File(context.cacheDir, ReportPhotos.CAMERA_DIR).listFiles()?.forEach { it.delete() }
+        return File(File(context.cacheDir, ReportPhotos.CAMERA_DIR).apply { mkdirs() }, "camera-${System.currentTimeMillis()}.mp4")
     }
 
     /** Neue Datei für das bereinigte Video im Entwurf. */
     internal fun newDraftFile(context: Context): File =
-        File(File(context.cacheDir, "report-draft").apply { mkdirs() }, "draft-${System.currentTimeMillis()}.mp4")
+        File(File(context.cacheDir, ReportPhotos.DRAFT_DIR).apply { mkdirs() }, "draft-${System.currentTimeMillis()}.mp4")
 
     /**
      * Exact, case-sensitive extension check: "clip.MP4" is not accepted.
@@ -294,7 +294,7 @@ fun rememberReportVideoCamera(onResult: (ReportMediaResult) -> Unit): () -> Unit
             return@rememberLauncherForActivityResult
         }
         // Preparing the clip takes a moment, so a note is shown first.
-        onResult(ReportMediaResult.Note("Video wird gespeichert …"))
+        onResult(ReportMediaResult.Note(ReportVideos.SAVING))
         // The scope is tied to this composition. If the composition leaves before preparing ends,
         // the work is cancelled and the prepared result is never delivered.
         scope.launch {
@@ -313,7 +313,7 @@ fun rememberReportVideoCamera(onResult: (ReportMediaResult) -> Unit): () -> Unit
         } catch (_: ActivityNotFoundException) {
             pendingPath.value = null
             target.delete()
-            onResult(ReportMediaResult.Note("Keine Kamera-App gefunden"))
+            onResult(ReportMediaResult.Note(ReportVideos.NO_CAMERA))
         }
     }
 }
@@ -371,13 +371,13 @@ fun ReportVideoThumbnailContent(
                 if (onClick != null) {
                     // The tile is clickable only when onClick is given, so without it the tile
                     // does not act as a button.
-                    Modifier.clickable(onClickLabel = "Video abspielen", role = Role.Button, onClick = onClick)
+                    Modifier.clickable(onClickLabel = ReportVideos.PLAY, role = Role.Button, onClick = onClick)
                 } else {
                     Modifier
                 },
             )
             .semantics {
-                contentDescription = if (lengthText != null) "Video der Meldung, $lengthText" else "Video der Meldung"
+                contentDescription = if (lengthText != null) "${ReportVideos.DESCRIPTION}, $lengthText" else ReportVideos.DESCRIPTION
             },
     ) {
         preview?.frame?.let { frame ->
@@ -438,7 +438,7 @@ fun ReportVideoViewer(
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         ReportVideoViewerContent(
-            note = if (muted) "Ton aus, solange eine Messung läuft" else null,
+            note = if (muted) ReportVideos.MUTED else null,
             onDelete = onDelete,
             onDismiss = onDismiss,
             player = { ReportVideoPlayer(file, muted) },
@@ -478,7 +478,7 @@ fun ReportVideoViewerContent(
                     Text("Löschen")
                 }
                 TextButton(onClick = onDismiss, colors = ButtonDefaults.textButtonColors(contentColor = Color.White)) {
-                    Text("Schliessen")
+                    Text(ReportVideos.CLOSE)
                 }
             }
         }
@@ -519,7 +519,7 @@ fun BoxScope.ReportVideoPlayer(file: File, muted: Boolean) {
         modifier = Modifier
             .matchParentSize()
             .clickable(
-                onClickLabel = if (isPlaying.value) "Video anhalten" else "Video abspielen",
+                onClickLabel = if (isPlaying.value) ReportVideos.PAUSE else ReportVideos.PLAY,
                 role = Role.Button,
             ) {
                 // A tap that comes before the view exists does nothing.
