@@ -24,7 +24,7 @@ class LoudAlertNotifier(private val context: Context) {
         nm.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
-                "Sehr laut",
+                LoudAlertRule.CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_HIGH,
             ).apply { description = "Meldung bei sehr lautem Verkehr, wenn unterwegs gemessen wird" },
         )
@@ -54,7 +54,7 @@ class LoudAlertNotifier(private val context: Context) {
             // from the title, channel id and tap intent it is given.
             context.startService(
                 Intent(context, MeasurementService::class.java)
-                    .setAction("ch.elmera.app.LOUD_ALERT")
+                    .setAction(MeasurementService.ACTION_LOUD_ALERT)
                     .putExtra("alert_title", LoudAlertRule.title(e))
                     .putExtra("alert_channel", CHANNEL)
                     .putExtra("alert_tap", tap),
