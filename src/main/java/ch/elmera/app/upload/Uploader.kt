@@ -267,7 +267,7 @@ class Uploader(
             if (withMinutes) {
                 val minutes =
                     sendAll<MinuteEntity>(
-                        kind = "minute",
+                        kind = RefusedRecord.MINUTE,
                         batchSize = minuteBatch,
                         budget = { maxRequestsPerRun - requests },
                         marker = { it.minutesSentUpToMs },
@@ -301,7 +301,7 @@ class Uploader(
             if (!more) {
                 val events =
                     sendAll<EventEntity>(
-                        kind = "event",
+                        kind = RefusedRecord.EVENT,
                         batchSize = eventBatch,
                         budget = { maxRequestsPerRun - requests },
                         marker = { it.eventsSentUpToMs },
