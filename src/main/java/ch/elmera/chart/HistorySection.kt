@@ -222,7 +222,7 @@ fun HistorySection(
             StatTile(
                 label = "Grundrauschen",
                 value = summary?.humText ?: "–",
-                sub = "ohne Spitzen",
+                sub = HUM_NOTE,
                 modifier = Modifier.weight(1f),
             )
             StatTile(
@@ -240,7 +240,7 @@ fun HistorySection(
                 label = "Lauteste",
                 value = when {
                     loudest != null -> "${ChartFmt.db(loudest.lafMaxDb)} dB(A)"
-                    summary != null -> "keine"
+                    summary != null -> NO_PEAK
                     else -> "–"
                 },
                 sub = loudest?.let { TimeFmt(zone, windows.crossesDates(window)).hm(it.startEpochMs) },
@@ -253,7 +253,7 @@ fun HistorySection(
             // `model?.isEmpty == false` is false both for a null model and for an empty one, so
             // the hint needs a non-empty model.
             Text(
-                text = "Leiser als das Telefon messen kann.",
+                text = AT_FLOOR_NOTE,
                 style = MaterialTheme.typography.bodySmall,
                 color = colorScheme.onSurfaceVariant,
                 modifier = Modifier.padding(horizontal = horizontalPadding),

@@ -31,13 +31,13 @@ data class WindowSummary(
      */
     val humText: String
         get() = humLimitDb?.let { "≤ ${ChartFmt.db(it)} dB(A)" }
-            ?: if (humDb.isNaN()) "noch kein Wert" else "${ChartFmt.db(humDb)} dB(A)"
+            ?: if (humDb.isNaN()) NO_VALUE_YET else "${ChartFmt.db(humDb)} dB(A)"
 
     /**
      * One decimal below 10 events per hour, none from 10 up.
      */
     val eventsPerHourText: String
-        get() = if (eventsPerHour.isNaN()) "noch keine"
+        get() = if (eventsPerHour.isNaN()) NONE_YET_TILE
         else ChartFmt.comma(eventsPerHour, if (eventsPerHour < 10) 1 else 0)
 
     fun line(highlightName: String? = null): String {

@@ -1,6 +1,7 @@
 package ch.elmera.dsp.head
 
 import ch.elmera.dsp.EventFeatures
+import ch.elmera.dsp.EventShape
 import kotlin.math.ln
 
 /**
@@ -44,7 +45,7 @@ object HeadInputs {
             put("lfFlutterDb", f.lfFlutterDb)
             put("wind_rule", f.wind.flag())
             // One-hot shape; a shape outside these four leaves all four at 0.
-            for (s in listOf("long", "impulse", "jagged", "hump")) put("shape_$s", (f.shape == s).flag())
+            for (s in listOf(EventShape.LONG, EventShape.IMPULSE, EventShape.JAGGED, EventShape.HUMP)) put("shape_$s", (f.shape == s).flag())
 
             // [3] levels
             put("lafMaxDb", lafMaxDb)
