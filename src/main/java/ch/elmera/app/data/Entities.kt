@@ -133,5 +133,5 @@ object SettingsMigration {
     const val DEFAULT_EXCESS_DB = 6.5
 
     /** No legacy value: the default; otherwise the old threshold, kept in the 3..20 dB range. */
-    fun migrate(legacy: Double?): Double = legacy?.coerceIn(3.0, 20.0) ?: DEFAULT_EXCESS_DB
+    fun migrate(legacy: Double?): Double = legacy?.coerceIn(AppSettings.EVENT_EXCESS_MIN, AppSettings.EVENT_EXCESS_MAX) ?: DEFAULT_EXCESS_DB
 }

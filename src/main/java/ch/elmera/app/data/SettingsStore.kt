@@ -44,9 +44,9 @@ class SettingsStore(context: Context) {
 
     private fun read() = AppSettings(
         // Restores the saved sensitivity, clamped to 3..20 (default 6.5).
-        eventExcessDb = prefs.getFloat(KEY_EXCESS, 6.5f).toDouble().coerceIn(3.0, 20.0),
+        eventExcessDb = prefs.getFloat(KEY_EXCESS, 6.5f).toDouble().coerceIn(AppSettings.EVENT_EXCESS_MIN, AppSettings.EVENT_EXCESS_MAX),
         // Restores the saved minimum level, clamped to 20..70 (default 30.0).
-        eventMinLevelDb = prefs.getFloat("event_min_level_db", 30f).toDouble().coerceIn(20.0, 70.0),
+        eventMinLevelDb = prefs.getFloat("event_min_level_db", 30f).toDouble().coerceIn(AppSettings.EVENT_MIN_LEVEL_MIN, AppSettings.EVENT_MIN_LEVEL_MAX),
         // Chart category to highlight; absent key falls back to loud_vehicle.
         chartHighlightCategory = prefs.getString("chart_highlight", null)
             ?: "loud_vehicle",
