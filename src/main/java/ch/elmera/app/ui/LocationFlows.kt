@@ -1105,10 +1105,10 @@ fun reportDiscDp(availableDp: Float, restDp: Float): Int =
     // NaN.toInt() is 0, which the coercion would turn into 140, so NaN and infinity are sent to
     // 220 first. Examples: 300 - 100 = 200 stays 200, 400 - 100 = 300 becomes 220, 200 - 100 = 100
     // becomes 140.
-    220
+    REPORT_DISC_MAX_DP
   } else {
     (availableDp - restDp).toInt()
-    .coerceIn(140, 220)
+    .coerceIn(REPORT_DISC_MIN_DP, REPORT_DISC_MAX_DP)
   }
 
 @Composable
@@ -1605,9 +1605,9 @@ internal fun reportMovedPlace(fix: LocationPolicy.ReportOutcome.Fix, lat: Double
     val gps = CellInput.fromLatLon(fix.lat, fix.lon, "Standort") as? CellInput.Parsed.Ok ?: return null
     // Rejects a hand-set point more than 2010 apart from the GPS fix in e/n units; e.g. offsets of
     // 1500 and 1500 give about 2121, so null.
-    if (hypot(moved.e - gps.e, moved.n - gps.n) > 2010.0) return null
+    if (hypot(moved.e - gps.e, moved.n - gps.n) > REPORT_MAX_MOVE_M + REPORT_MOVE_SLACK_M) return null
     // A hand-set place always gets accuracy 15.0, whatever the GPS fix reported.
-    return ReportPlace(lat, lon, 15.0, moved.cell)
+    return ReportPlace(lat, lon, MANUAL_ACCURACY_M, moved.cell)
 }
 
 internal fun reportPlace(fix: LocationPolicy.ReportOutcome.Fix, moved: ReportPlace?): ReportPlace =

@@ -75,7 +75,7 @@ class ReportLevelMeter(private val clock: () -> Long = System::currentTimeMillis
         val leq = 10.0 * log10(sumEnergy / steps)
         // Whole seconds, rounded down. 2500 ms gives 2, and under 1 s or a clock going back gives
         // 1.
-        val dur = ((atMs - openedMs) / 1000).toInt().coerceIn(1, 600)
+        val dur = ((atMs - openedMs) / 1000).toInt().coerceIn(1, ReportLevel.MAX_SECONDS)
         return ReportLevel(
             ReportLevel.round1(peak),
             ReportLevel.round1(leq),

@@ -491,7 +491,7 @@ fun ReportPhotoViewer(
     val image by produceState<ImageBitmap?>(null, file.path) {
         // At density 1.0 this requests 2000 px, capped to 1600; only below density 0.8 is the
         // value smaller than the cap.
-        value = withContext(Dispatchers.IO) { ReportPhotos.thumbnail(file, minOf(sizePx, 1600)) }
+        value = withContext(Dispatchers.IO) { ReportPhotos.thumbnail(file, minOf(sizePx, ReportPhotos.MAX_SIDE)) }
     }
     // Turning off the platform width lets the dialog span the full screen.
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
