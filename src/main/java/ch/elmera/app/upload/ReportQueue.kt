@@ -29,7 +29,7 @@ object ReportQueue {
         store.update { s ->
             s.copy(
                 pending = s.pending.filterNot { it in sent },
-                sent = (s.sent + sentNow).takeLast(500),
+                sent = (s.sent + sentNow).takeLast(ReportSnapshot.SENT_KEEP),
             )
         }
     }

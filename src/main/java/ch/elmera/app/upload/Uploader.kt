@@ -491,7 +491,7 @@ class Uploader(
             }
         store.update {
             it.copy(
-                refused = (it.refused + refusedRows).takeLast(2000),
+                refused = (it.refused + refusedRows).takeLast(UploadSnapshot.REFUSED_KEEP),
                 refusedTotal = it.refusedTotal + refusedRows.size,
             )
         }
