@@ -159,7 +159,7 @@ object LocationFetcher {
             var answered = 0
             var best: Location? = null
             // Waits until every provider has answered or the best fix is good enough.
-            withTimeoutOrNull(30_000L) {
+            withTimeoutOrNull(LocationPolicy.TIMEOUT_MS) {
                 // Each provider sends exactly one answer, possibly null, so counting answers tells
                 // when all have replied.
                 while (answered < providers.size) {
