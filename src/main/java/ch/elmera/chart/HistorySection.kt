@@ -279,7 +279,7 @@ fun HistorySection(
  */
 fun hourlyNote(mode: RangeMode, capped: Boolean, eventFloorDb: Double): String =
     (if (mode == RangeMode.PROFILE) "Alle Tage übereinander, pro Stunde" else "Pro Stunde") +
-        (if (capped) "; nur die 300 lautesten Spitzen." else "; nur die markierte Geräuschart.")
+        (if (capped) "; nur die ${ChartModel.HOURLY_EVENT_CAP} lautesten Spitzen." else "; nur die markierte Geräuschart.")
 
 // The mode choice is offered for the profile view and for windows of at least one day.
 fun showsModeChoice(window: TimeWindow): Boolean =
