@@ -16,6 +16,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -207,7 +208,7 @@ fun AdvancedScreen(onBack: () -> Unit, modifier: Modifier = Modifier, openAtCali
     val history = vm.history.collectAsStateWithLifecycle()
     val active = vm.active.collectAsStateWithLifecycle()
     val state = vm.state.collectAsStateWithLifecycle()
-    val measuring = remember { derivedStateOf(live) }
+    val measuring = remember { measuringState(live) }
     val confirmation = remember { SaveConfirmation() }
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -223,7 +224,7 @@ fun AdvancedScreen(onBack: () -> Unit, modifier: Modifier = Modifier, openAtCali
     confirmation.pending?.let { SaveConfirmDialog(it, confirmation::confirm, confirmation::cancel) }
 }
 
-private fun derivedStateOf(live: State<LiveState>): State<Boolean> = androidx.compose.runtime.derivedStateOf { live.value.running }
+private fun measuringState(live: State<LiveState>): State<Boolean> = derivedStateOf { live.value.running }
 
 /** The header, the event thresholds and the microphone come before the calibration items. */
 private const val CALIBRATION_INDEX = 3

@@ -3,6 +3,7 @@ package ch.elmera.app.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.activity.result.contract.ActivityResultContracts
 
 /**
@@ -15,6 +16,6 @@ internal class CaptureShortVideo : ActivityResultContracts.CaptureVideo() {
      */
     override fun createIntent(context: Context, input: Uri): Intent =
         super.createIntent(context, input)
-            .putExtra(android.provider.MediaStore.EXTRA_DURATION_LIMIT, 10)
-            .putExtra(android.provider.MediaStore.EXTRA_VIDEO_QUALITY, 1)
+            .putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10)
+            .putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.unit.dp
 import ch.elmera.app.upload.ReportCategory
 import android.Manifest
 import android.content.pm.PackageManager
+import android.location.Location
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -247,7 +248,7 @@ fun rememberReportAction(
     var isFilming by remember { mutableStateOf(false) }
     val levelMeter = remember { ReportLevelMeter() }
     var hasMic by remember { mutableStateOf(ReportLevelUi.hasMic(context)) }
-    var fixAtStart by remember { mutableStateOf<android.location.Location?>(null) }
+    var fixAtStart by remember { mutableStateOf<Location?>(null) }
     var needAsked by remember { mutableStateOf(false) }
 
     // Closes whatever step is open and resets the flow for the next report.

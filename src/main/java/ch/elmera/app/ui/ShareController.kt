@@ -27,7 +27,6 @@ import ch.elmera.app.upload.NoiseSecret
 import ch.elmera.app.upload.ShareDecision
 import ch.elmera.app.upload.UploadModule
 import ch.elmera.app.upload.UploadState
-import ch.elmera.app.upload.UploadStore
 import ch.elmera.dsp.geo.LocationNoise
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -176,7 +175,7 @@ class ShareController(
     internal fun onPermissionResult() = tryLocate(prompt = false)
 
     private fun noise() = LocationPolicy.Noise(
-        NoiseSecret.getOrCreate(store as UploadStore), store.state.value.sigmaM,
+        NoiseSecret.getOrCreate(store), store.state.value.sigmaM,
     )
 
     private fun runFix() {
