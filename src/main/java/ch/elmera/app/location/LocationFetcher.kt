@@ -142,7 +142,7 @@ object LocationFetcher {
         val cancels = mutableListOf<() -> Unit>()
         return try {
             for (provider in providers) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val cancel = CancellationSignal()
                     cancels += { cancel.cancel() }
                     lm.getCurrentLocation(
