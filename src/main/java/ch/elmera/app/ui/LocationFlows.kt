@@ -816,7 +816,7 @@ internal fun onPermissionResult(
   }
 }
 
-internal fun rememberReportActionOpen(
+internal fun openReportStep(
   meter: ReportLevelMeter,
   context: Context,
   launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -952,7 +952,7 @@ internal fun sendTap(
   )
 }
 
-internal fun rememberReportActionBegin(
+internal fun beginReport(
   container: AppContainer,
   locationJob: MutableState<Job?>,
   step: MutableState<ReportStep?>,
@@ -1008,7 +1008,7 @@ internal fun rememberReportActionBegin(
   if (!snapshot.enabled) {
     step.value = ReportStep.Consent
   } else {
-    rememberReportActionOpen(
+    openReportStep(
       meter = meter,
       context = context,
       launcher = launcher,
@@ -1063,7 +1063,7 @@ private fun onReportStart(
   pendingLocation: MutableState<Boolean>,
 ) {
   // The report is stamped with the current time, and the category list starts empty.
-  rememberReportActionBegin(
+  beginReport(
     container = container,
     locationJob = locationJob,
     step = step,

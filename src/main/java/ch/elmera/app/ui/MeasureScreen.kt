@@ -327,7 +327,7 @@ internal fun rememberReportFlow(preset: ReportPreset?, onPresetUsed: () -> Unit)
         )
     }
     val open = {
-        rememberReportActionBegin(
+        beginReport(
             container, job, step, fixOutcome, chosen, sending, chosenReading, draft, viewingDraft, photoNote, moved,
             chosenLevel, draggable, directionOn, count, tapMs, suggested, meter, context, permission, micAllowed, scope,
             onQueued, askedLocation, System.currentTimeMillis(), emptyList(),

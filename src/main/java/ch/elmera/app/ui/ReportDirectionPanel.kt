@@ -14,18 +14,18 @@ import ch.elmera.app.upload.CompassReading
  * While [waiting], direction toggling and moving the spot are ignored.
  */
 @Composable
-internal fun ReportDirectionPanel(reading: State<CompassReading?>, fix: LocationPolicy.ReportOutcome.Fix?, waiting: Boolean, _moved: MutableState<ReportPlace?>, _draggable: MutableState<Boolean>, _directionOn: MutableState<Boolean>, panelSize: Dp, compact: Boolean) {
+internal fun ReportDirectionPanel(reading: State<CompassReading?>, fix: LocationPolicy.ReportOutcome.Fix?, waiting: Boolean, movedState: MutableState<ReportPlace?>, draggable: MutableState<Boolean>, directionOn: MutableState<Boolean>, panelSize: Dp, compact: Boolean) {
   // With no fix there is no pin, and the anchor below rejects every move.
   val pin = fix?.let { it.lat to it.lon }
-  val moved by _moved
+  val moved by movedState
   val report = moved?.let { it.lat to it.lon }
-  val onDrag = remember { { dragging: Boolean -> _draggable.value = dragging } }
-  val on by _directionOn
+  val onDrag = remember { { dragging: Boolean -> draggable.value = dragging } }
+  val on by directionOn
   // Keyed on waiting so the lambda reads the current value instead of the one captured first.
   val onToggle = remember(waiting) {
     { enabled: Boolean ->
       if (!waiting) {
-        _directionOn.value = enabled
+        directionOn.value = enabled
       }
     }
   }
@@ -36,7 +36,7 @@ internal fun ReportDirectionPanel(reading: State<CompassReading?>, fix: Location
       // A move is dropped when reportMovedPlace returns null or while waiting. The spot then stays
       // where it was.
       if (place != null && !waiting) {
-        _moved.value = place
+        movedState.value = place
       }
       // Returns the same test that guards the update, so true means the spot actually moved.
       place != null && !waiting

@@ -31,12 +31,12 @@ internal fun ReportOpenButton(container: AppContainer, meter: ReportLevelMeter, 
       // The schedule is applied again only when enable() returns true. Otherwise the existing
       // schedule is kept as it is.
       if (it) {
-        // This runs before rememberReportActionOpen, so a report queued from this flow meets the
+        // This runs before openReportStep, so a report queued from this flow meets the
         // updated schedule.
         upload.applySchedule()
       }
     }
-    rememberReportActionOpen(meter, context, permission, step, fixOutcome, moved, micAllowed, scope, job, sending, chosen, chosenReading, chosenLevel, container, onQueued, tapMs, count, draft, draggable, photoNote, viewingDraft, directionOn, askedLocation)
+    openReportStep(meter, context, permission, step, fixOutcome, moved, micAllowed, scope, job, sending, chosen, chosenReading, chosenLevel, container, onQueued, tapMs, count, draft, draggable, photoNote, viewingDraft, directionOn, askedLocation)
   }, content = {
     Icon(Icons.Default.Add, contentDescription = null)
     Text("  Report noise")

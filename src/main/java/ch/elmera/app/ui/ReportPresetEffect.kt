@@ -21,7 +21,7 @@ internal fun applyReportPreset(preset: ReportPreset?, onPresetUsed: () -> Unit, 
   if (preset != null) {
     // Only the preset's epochMs and suggested categories come from the preset; all other arguments
     // are forwarded unchanged.
-    rememberReportActionBegin(container, job, step, fixOutcome, chosen, sending, chosenReading, draft, viewingDraft, photoNote, moved, chosenLevel, draggable, directionOn, count, tapMs, suggested, meter, context, permission, micAllowed, scope, onQueued, askedLocation,
+    beginReport(container, job, step, fixOutcome, chosen, sending, chosenReading, draft, viewingDraft, photoNote, moved, chosenLevel, draggable, directionOn, count, tapMs, suggested, meter, context, permission, micAllowed, scope, onQueued, askedLocation,
         preset.epochMs, preset.suggested)
     // The preset is cleared only after the flow has begun. If it stayed non-null, a later call
     // with the same preset would begin the flow again.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** Leaves the report flow by clearing the current step. */
 @Composable
-internal fun ReportStepResetButton(_step: MutableState<ReportStep?>) {
+internal fun ReportStepResetButton(step: MutableState<ReportStep?>) {
   // Only the step is cleared; the draft, job and other flow state keep their values.
-  TextButton(onClick = { _step.value = null }, content = { Text("Cancel") })
+  TextButton(onClick = { step.value = null }, content = { Text("Cancel") })
 }
