@@ -14,7 +14,7 @@ import ch.elmera.app.edition.EditionDiagnostics
 import ch.elmera.app.position.PositionWatch
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 object MotionWatch {
     private const val TAG = "MotionWatch"
@@ -54,8 +54,8 @@ object MotionWatch {
         val handler = Handler(thread.looper)
         val combiner = UnterwegsCombiner()
         val diagnostics = MinuteSummary()
-        val positionRef = Ref.ObjectRef<PositionWatch.Handle?>()
-        val lastMajorMs = Ref.ObjectRef<Long?>()
+        val positionRef = AtomicReference<PositionWatch.Handle?>()
+        val lastMajorMs = AtomicReference<Long?>()
         val engine = MotionDetector(MotionDetector.Thresholds.ONLINE, null)
         val logMinutes = false
 
@@ -101,7 +101,7 @@ object MotionWatch {
                 handler.post {
                     val now = System.currentTimeMillis()
                     // Stop the position watch and hand its returned span start to the combiner.
-                    val spanStartMs = positionRef.element?.stop()
+                    val spanStartMs = positionRef.get()?.stop()
                     // With the position watch stopped, extraHoldMs reports 0 again.
                     current = { 0L }
                     if (spanStartMs != null && !combiner.moving) {
@@ -178,11 +178,11 @@ object MotionWatch {
     private fun onMotionSample(
         combiner: UnterwegsCombiner,
         enterStdMs2: Double,
-        lastMajorMs: Ref.ObjectRef<Long?>,
+        lastMajorMs: AtomicReference<Long?>,
         logMinutes: Boolean,
         diagnostics: MinuteSummary,
         context: Context,
-        positionRef: Ref.ObjectRef<PositionWatch.Handle?>,
+        positionRef: AtomicReference<PositionWatch.Handle?>,
         sampleElapsedMs: Long,
         stdMs2: Double,
     ) {
@@ -191,25 +191,25 @@ object MotionWatch {
         // A NaN deviation never counts as major motion. A sample counts when the combiner already
         // reports motion or the deviation reaches the entry threshold.
         if (combiner.motion || (!stdMs2.isNaN() && stdMs2 >= enterStdMs2)) {
-            lastMajorMs.element = sampleMs
+            lastMajorMs.set(sampleMs)
         }
         if (logMinutes) logMinute(context, positionRef, combiner,
             diagnostics.add(sampleMs, stdMs2))
     }
 
     private fun startPositionWatch(
-        positionRef: Ref.ObjectRef<PositionWatch.Handle?>,
+        positionRef: AtomicReference<PositionWatch.Handle?>,
         ctx: Context,
         handler: Handler,
-        lastMajorMs: Ref.ObjectRef<Long?>,
+        lastMajorMs: AtomicReference<Long?>,
         combiner: UnterwegsCombiner,
         container: AppContainer,
     ) {
-        val fostered = PositionWatch.start(ctx, handler,
-            { lastMajorMs.element }) { t -> onPositionTransition(combiner, ctx, container, t) }
-        positionRef.element = fostered
+        val watch = PositionWatch.start(ctx, handler,
+            { lastMajorMs.get() }) { t -> onPositionTransition(combiner, ctx, container, t) }
+        positionRef.set(watch)
         // Once a position watch runs, extraHoldMs delegates to its hold.
-        fostered?.let { h -> current = { h.holdMs(it) } }
+        watch?.let { h -> current = { h.holdMs(it) } }
     }
 
     private fun onPositionTransition(
@@ -229,7 +229,7 @@ object MotionWatch {
     /** Logs one minute summary with the position watch distance and the combiner state. */
     private fun logMinute(
         context: Context,
-        positionRef: Ref.ObjectRef<PositionWatch.Handle?>,
+        positionRef: AtomicReference<PositionWatch.Handle?>,
         combiner: UnterwegsCombiner,
         row: MinuteSummary.Minute?,
     ) {
@@ -237,7 +237,7 @@ object MotionWatch {
         if (row == null) return
         EditionDiagnostics.motionMinute(
             context, row.startMs, row.medianMs2, row.maxMs2, row.seconds,
-            Distance.rounded(positionRef.element?.distanceM),
+            Distance.rounded(positionRef.get()?.distanceM),
             if (combiner.moving) "MOVING" else "STILL",
             combiner.motion, combiner.position)
     }
