@@ -13,9 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -130,26 +128,15 @@ fun SettingsScreen(modifier: Modifier = Modifier, atCalibration: Boolean = false
     if (confirmClear) {
         // The dialog closes before the clear starts. info is set only once clearMeasurements
         // returns.
-        AlertDialog(
-            onDismissRequest = { confirmClear = false },
-            confirmButton = {
-                DestructiveTextButton(
-                    "Löschen",
-                    onClick = {
-                        confirmClear = false
-                        scope.launch { info = clearMeasurements(container, context) }
-                    },
-                )
-            },
-            dismissButton = { TextButton(onClick = { confirmClear = false }) { Text("Abbrechen") } },
-            title = { Text("Alle Messungen löschen?") },
-            text = {
-                Text(
-                    "Alle gespeicherten Messungen werden von diesem Gerät entfernt. Deine " +
-                        "Kalibrierungen bleiben erhalten.",
-                )
-            },
-        )
+        DeleteConfirmDialog(
+            "Alle Messungen löschen?",
+            "Alle gespeicherten Messungen werden von diesem Gerät entfernt. Deine " +
+                "Kalibrierungen bleiben erhalten.",
+            onDismiss = { confirmClear = false },
+        ) {
+            confirmClear = false
+            scope.launch { info = clearMeasurements(container, context) }
+        }
     }
 
 }
