@@ -1,5 +1,6 @@
 package ch.elmera.app.ui
 
+import ch.elmera.app.data.CalibrationEntity
 import ch.elmera.dsp.calibration.CalibrationMath
 import kotlin.math.abs
 import kotlin.math.roundToLong
@@ -60,7 +61,7 @@ object CalibrationDeviation {
         "reference_meter" -> "Messgerät"
         "acoustic_calibrator" -> "Kalibrator"
         "manual" -> "von Hand"
-        ch.elmera.app.data.CalibrationEntity.METHOD_RESET -> "zurückgesetzt"
+        CalibrationEntity.METHOD_RESET -> "zurückgesetzt"
         else -> method
     }
 
