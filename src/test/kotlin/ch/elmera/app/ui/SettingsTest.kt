@@ -70,7 +70,8 @@ class SettingsTest {
         }
         openSettings()
         compose.onNodeWithText("Gespeicherte Minuten").assertExists()
-        compose.onNode(hasText("2")).assertExists()
+        // The counts arrive from the database off the UI thread, so the test waits for them.
+        waitFor("the counts") { compose.onAllNodes(hasText("2")).fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText(EXPORT_LABEL).performScrollTo().performClick()
         var chooser: Intent? = null
         waitFor("the share sheet") { chooser = shadowOf(app).nextStartedActivity; chooser != null }
